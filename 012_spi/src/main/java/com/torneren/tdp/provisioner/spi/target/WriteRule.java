@@ -1,0 +1,4 @@
+package com.torneren.tdp.provisioner.spi.target;
+
+/** An engine-specific write rule of a table. */
+public record WriteRule(String kind, String name, String definition) {}
