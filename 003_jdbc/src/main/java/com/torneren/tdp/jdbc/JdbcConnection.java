@@ -65,7 +65,7 @@ public final class JdbcConnection {
             properties.setProperty("gssEncMode", "disable");
             properties.setProperty("requireAuth", "password,md5,scram-sha-256,none");
         } else if (url != null && (url.startsWith("jdbc:mariadb:") || url.startsWith("jdbc:mysql:"))) {
-            properties.setProperty("sslMode", "verify-full");
+            properties.setProperty("sslMode", url.startsWith("jdbc:mysql:") ? "VERIFY_IDENTITY" : "verify-full");
             properties.setProperty("connectTimeout", "10000");
             properties.setProperty("socketTimeout", "900000");
             properties.setProperty("tcpKeepAlive", "true");
