@@ -222,8 +222,8 @@ class IcebergFileListIterator implements Iterator<Partition> {
 
     /**
      * With a where clause and a before-snapshot, a removed file is kept only if the row-filtered
-     * manifests of snapshotBefore still list it. Matching is by set membership of the file
-     * objects. The input iterator is always fully consumed. The result follows manifest order and
+     * manifests of snapshotBefore still list it. Matching is by file path, as elsewhere in this
+     * class. The input iterator is always fully consumed. The result follows manifest order and
      * may be empty. Otherwise the input iterator is returned untouched.
      */
     private <T extends ContentFile<T>> Iterator<T> relevantListImpl(
@@ -231,13 +231,13 @@ class IcebergFileListIterator implements Iterator<Partition> {
             Supplier<List<ManifestFile>> manifestsSupplier,
             Function<ManifestFile, ManifestReader<T>> readerSupplier) {
         if (filterFiles && snapshotBefore != null && removed.hasNext()) {
-            HashSet<T> setAfter = new HashSet<>();
-            removed.forEachRemaining(setAfter::add);
+            HashSet<String> setAfter = new HashSet<>();
+            removed.forEachRemaining(f -> setAfter.add(f.path().toString()));
 
             ArrayList<T> relevant = new ArrayList<>();
             for (ManifestFile manifest: manifestsSupplier.get()) {
                 forEachFile(configure(readerSupplier.apply(manifest)), f -> {
-                    if (setAfter.contains(f)) {
+                    if (setAfter.contains(f.path().toString())) {
                         relevant.add(f);
                     }
                 });

@@ -85,7 +85,7 @@ class MaskedPreviewsController implements MaskedPreviewsApi {
                     request.limit() == null ? 5 : request.limit(), Actors.current());
             // The value count covers both sides. For example, 5 rows of 3 columns report 5 rows
             // and 30 values.
-            audit.succeeded(entry, result.rows().size(),
+            audit.succeeded(entry, (long) result.rows().size(),
                     result.rows().stream().mapToLong(
                             row -> row.original().size() + row.masked().size()).sum());
             return result;

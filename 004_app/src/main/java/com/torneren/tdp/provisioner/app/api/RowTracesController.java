@@ -49,7 +49,7 @@ class RowTracesController implements RowTracesApi {
     // already seen (a cycle), or after 10,000 entries, whichever comes first.
     while (id != null && seen.add(id) && chain.size() < 10_000) {
       // A missing link fails the whole request as not found. No partial chain is returned.
-      RunTraceEntity row = traces.findByRunIdAndId(runId, id).orElseThrow(() -> ProvisionerException.notFound("Row trace not found"));
+      RunTraceEntity row = traces.findByRunIdAndId(runId, id).orElseThrow(() -> ProvisionerException.notFound("Row trace"));
       chain.add(view(row));
       id = row.trace().causeRowId();
     }
