@@ -51,7 +51,7 @@ public final class AlgorithmCatalog {
   public static AlgorithmCatalog builtIn() {
     // A mutable copy, because the generator formats are appended below. Redact and Redact(1) must
     // differ in code or version, or the constructor throws.
-    ArrayList<MaskingAlgorithm> algorithms = new ArrayList<>(List.of(
+    ArrayList<MaskingAlgorithm> algorithms = new ArrayList<>(List.<MaskingAlgorithm>of(
         new Keep(),
         new Nullify(),
         new Constant(),

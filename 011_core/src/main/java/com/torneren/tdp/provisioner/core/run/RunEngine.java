@@ -1211,7 +1211,7 @@ public final class RunEngine {
                     }
                 }
                 s.finished(
-                        missing.size(),
+                        (long) missing.size(),
                         "A run would create " + missing.size() + " of " + targetNames.size()
                                 + " target tables; a dry run changes nothing");
                 return new Planned(
@@ -1240,7 +1240,7 @@ public final class RunEngine {
                         e.code(), e.getMessage() + (e.created().changed() ? "; what was created stays on the target" : ""));
             }
             s.finished(
-                    created.tables().size(),
+                    (long) created.tables().size(),
                     "Created " + created.schemas().size() + " schema(s), " + created.tables().size()
                             + " table(s), " + created.sequences().size() + " sequence(s), "
                             + created.indexes() + " index(es) and " + created.foreignKeys()
@@ -1297,7 +1297,7 @@ public final class RunEngine {
                 }
                 observer.targetAlignment(changes.planned());
                 s.finished(
-                        changes.automatic().size(),
+                        (long) changes.automatic().size(),
                         "A run would apply " + changes.automatic().size() + " change(s) to existing target"
                                 + " tables; " + changes.manual().size() + " manual step(s); a dry run changes"
                                 + " nothing");
@@ -1329,7 +1329,7 @@ public final class RunEngine {
             }
             observer.targetAlignment(outcomes);
             s.finished(
-                    changes.automatic().size(),
+                    (long) changes.automatic().size(),
                     "Applied " + changes.automatic().size() + " change(s) to existing target tables; "
                             + changes.manual().size() + " manual step(s) listed");
             return Map.of();
@@ -1484,7 +1484,7 @@ public final class RunEngine {
                         failed + " of " + open.size() + " change(s) of an earlier run could not be undone");
             }
             step.finished(
-                    open.size(),
+                    (long) open.size(),
                     "Undid " + open.size() + " change(s) that an earlier run left on the target");
         }
 

@@ -1,0 +1,3 @@
+select o.table_name
+from all_object_tables o
+where o.owner = ?

@@ -1,0 +1,3 @@
+select p.value
+from nls_database_parameters p
+where p.parameter = 'NLS_CHARACTERSET'

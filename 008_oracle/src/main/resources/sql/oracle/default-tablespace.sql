@@ -1,0 +1,2 @@
+select u.default_tablespace
+from user_users u

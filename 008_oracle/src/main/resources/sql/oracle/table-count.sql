@@ -1,0 +1,3 @@
+select count(*)
+from all_all_tables t
+where t.owner = ?
