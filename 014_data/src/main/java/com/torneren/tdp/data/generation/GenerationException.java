@@ -1,7 +1,7 @@
 package com.torneren.tdp.data.generation;
 
 /** A generator cannot produce a value for one source value. */
-public class GenerationException extends RuntimeException {
+public final class GenerationException extends RuntimeException {
 
     public GenerationException(String message) {
         super(message);
