@@ -70,11 +70,15 @@ public class MetricRecords implements MetricStore {
             for (Flush flush : flushes) {
                 UUID id = flush.run().id();
                 MetricRunEntity run = entities.find(MetricRunEntity.class, id);
-                if (run == null) {
+                boolean created = run == null;
+                if (created) {
                     run = new MetricRunEntity(id);
+                }
+                // Written before persist: the insert carries the values the entity holds then.
+                run.write(flush.run(), flush.facts());
+                if (created) {
                     entities.persist(run);
                 }
-                run.write(flush.run(), flush.facts());
                 Map<StepKey, MetricStepEntity> stored = new HashMap<>();
                 if (!flush.sums().isEmpty()) {
                     for (MetricStepEntity step : stepsOf(List.of(id))) {

@@ -334,7 +334,8 @@ public final class SourceSchemaReader {
      * plain arithmetic: numbers, {@code + - * /}, parentheses and references to the table's own
      * columns. A reference is quoted ({@code "a"}, {@code `a`} or {@code [a]}, a doubled closing
      * quote standing for itself) and names the column exactly, or is unquoted and names the
-     * column its engine folds it to (on engines whose unquoted names are plain, in any case). A
+     * column its engine folds it to; on engines whose unquoted names are plain, case does not
+     * matter either way. A
      * name followed by a parenthesis is a function call and is not kept.
      */
     static ComputedExpression computed(String expression, List<ColumnShape> columns, NameRules names) {
@@ -377,7 +378,7 @@ public final class SourceSchemaReader {
                     name.append(d);
                     j++;
                 }
-                String column = find(columns, name.toString(), false);
+                String column = reference(columns, name.toString(), true, names);
                 if (column == null || call(expression, j + 1)) {
                     return null;
                 }
@@ -391,12 +392,7 @@ public final class SourceSchemaReader {
                         || expression.charAt(j) == '#')) {
                     j++;
                 }
-                String word = expression.substring(i, j);
-                String column = names == null ? find(columns, word, false)
-                        : find(columns, names.unquotedReference(word), false);
-                if (column == null && names != null && names.namesArePlain()) {
-                    column = find(columns, word, true);
-                }
+                String column = reference(columns, expression.substring(i, j), false, names);
                 if (column == null || call(expression, j)) {
                     return null;
                 }
@@ -455,6 +451,15 @@ public final class SourceSchemaReader {
             i++;
         }
         return i < text.length() && text.charAt(i) == '(';
+    }
+
+    /** The column a reference names, or null. */
+    private static String reference(List<ColumnShape> columns, String name, boolean quoted, NameRules names) {
+        String column = find(columns, quoted || names == null ? name : names.unquotedReference(name), false);
+        if (column == null && names != null && names.namesArePlain()) {
+            column = find(columns, name, true);
+        }
+        return column;
     }
 
     private static String find(List<ColumnShape> columns, String name, boolean ignoreCase) {
