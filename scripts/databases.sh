@@ -24,7 +24,13 @@ chmod 755 "$TDP_DB_DIR"
 for _name in tdp.provisioner.db.password test.db.password; do
     [ -s "$TDP_SECRETS_DIR/$_name" ] || openssl rand -hex 16 | tr -d '\n' > "$TDP_SECRETS_DIR/$_name"
 done
-chmod 700 "$TDP_SECRETS_DIR"; chmod 600 "$TDP_SECRETS_DIR"/*
+# The installation's default masking secret and the Ed25519 key that signs run evidence; the
+# program reads both from this folder (a config tree).
+[ -s "$TDP_SECRETS_DIR/tdp.masking.default-key" ] \
+    || openssl rand -base64 32 | tr -d '\n' > "$TDP_SECRETS_DIR/tdp.masking.default-key"
+[ -s "$TDP_SECRETS_DIR/tdp.evidence.signing-key" ] \
+    || openssl genpkey -algorithm ed25519 -out "$TDP_SECRETS_DIR/tdp.evidence.signing-key"
+chmod 700 "$TDP_SECRETS_DIR"; chmod 600 "$TDP_SECRETS_DIR"/tdp.* "$TDP_SECRETS_DIR"/*.password
 _store_password=$(cat "$TDP_SECRETS_DIR/tdp.provisioner.db.password")
 _test_password=$(cat "$TDP_SECRETS_DIR/test.db.password")
 

@@ -41,6 +41,15 @@ class AlgorithmCatalogTest {
     }
 
     @Test
+    void listsOneFakeAlgorithmPerGeneratorFormat() {
+        var fakes = CATALOG.all().stream().map(MaskingAlgorithm::code).filter(code -> code.startsWith("FAKE_")).toList();
+        var formats = com.torneren.tdp.data.generation.BuiltInGenerators.formats().stream()
+                .map(generator -> "FAKE_" + generator.definition().typeCode()).toList();
+        assertThat(fakes).containsExactlyInAnyOrderElementsOf(formats).isNotEmpty();
+        assertThat(CATALOG.all()).extracting(MaskingAlgorithm::code).contains("KEEP", "FF1_INTEGER", "DATA_CITY");
+    }
+
+    @Test
     void masksARowThroughTheCatalogsAlgorithms() {
         Map<String, Masker> maskers = Map.of(
                 "id", masker("FF1_INTEGER", ID, Map.of("min", 1, "max", 1000), KEY),
