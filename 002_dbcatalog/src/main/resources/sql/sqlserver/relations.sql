@@ -1,8 +1,9 @@
--- Tables (U), views (V) and external tables (ET) of one schema; object_type is the char(2) type.
+-- Tables (U), views (V) and external tables (ET) of one schema. object_type is the char(2) type;
+-- an external table listed as U in sys.objects is still reported as ET.
 select s.name as schema_name,
        o.name as table_name,
        o.object_id,
-       o.type as object_type,
+       case when t.is_external = 1 then 'ET' else o.type end as object_type,
        coalesce(t.temporal_type, 0) as temporal_type,
        coalesce(t.is_memory_optimized, cast(0 as bit)) as is_memory_optimized,
        cast(case when exists (select 1 from sys.triggers tr where tr.parent_id = o.object_id)

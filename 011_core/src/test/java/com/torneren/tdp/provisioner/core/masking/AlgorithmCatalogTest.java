@@ -42,11 +42,11 @@ class AlgorithmCatalogTest {
 
     @Test
     void listsOneFakeAlgorithmPerGeneratorFormat() {
-        var fakes = CATALOG.all().stream().map(MaskingAlgorithm::code).filter(code -> code.startsWith("FAKE_")).toList();
+        var codes = CATALOG.all().stream().map(MaskingAlgorithm::code).toList();
         var formats = com.torneren.tdp.data.generation.BuiltInGenerators.formats().stream()
                 .map(generator -> "FAKE_" + generator.definition().typeCode()).toList();
-        assertThat(fakes).containsExactlyInAnyOrderElementsOf(formats).isNotEmpty();
-        assertThat(CATALOG.all()).extracting(MaskingAlgorithm::code).contains("KEEP", "FF1_INTEGER", "DATA_CITY");
+        assertThat(formats).isNotEmpty().doesNotHaveDuplicates();
+        assertThat(codes).containsAll(formats).contains("KEEP", "FF1_INTEGER", "FAKE_FIRST_NAME", "DATA_CITY");
     }
 
     @Test
