@@ -93,6 +93,8 @@ _pg_database() {
 }
 _pg_role tdp_provisioner "$_store_password"
 _pg_role tdp_test "$_test_password"
+# Tests make databases of their own, so that their runs do not meet.
+_psql -c "alter role tdp_test createdb"
 _pg_database tdp_provisioner tdp_provisioner
 _pg_database tdp_source tdp_test
 _pg_database tdp_target tdp_test
@@ -142,8 +144,7 @@ create database if not exists tdp_source;
 create database if not exists tdp_target;
 create user if not exists 'tdp_test'@'127.0.0.1' identified by '$_test_password';
 create user if not exists 'tdp_test'@'localhost' identified by '$_test_password';
-grant all on tdp_source.* to 'tdp_test'@'127.0.0.1', 'tdp_test'@'localhost';
-grant all on tdp_target.* to 'tdp_test'@'127.0.0.1', 'tdp_test'@'localhost';
+grant all on \`tdp\_%\`.* to 'tdp_test'@'127.0.0.1', 'tdp_test'@'localhost';
 SQL
     export TDP_TEST_MARIADB_SOURCE_URL="jdbc:mariadb://localhost:$TDP_MARIADB_PORT/tdp_source"
     export TDP_TEST_MARIADB_TARGET_URL="jdbc:mariadb://localhost:$TDP_MARIADB_PORT/tdp_target"
