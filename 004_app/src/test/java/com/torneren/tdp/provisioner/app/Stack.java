@@ -104,14 +104,50 @@ public final class Stack {
     public static Connection open(String urlVariable) throws Exception {
         String url = System.getenv(urlVariable);
         assumeTrue(url != null, "needs " + urlVariable);
+        return open(urlVariable, url);
+    }
+
+    /** Opens this URL of the engine of urlVariable as the test user, with TLS. */
+    public static Connection open(String urlVariable, String url) throws Exception {
         Properties properties = new Properties();
         properties.setProperty("user", System.getenv("TDP_TEST_DB_USER"));
         properties.setProperty("password", Files.readString(passwordFile()).strip());
         properties.setProperty(url.startsWith("jdbc:postgresql:") ? "sslmode" : "sslMode", "verify-full");
-        if (url.startsWith("jdbc:mariadb:")) {
+        if (url.startsWith("jdbc:postgresql:")) {
+            properties.setProperty("sslfactory", "org.postgresql.ssl.DefaultJavaSSLFactory");
+        } else {
             properties.setProperty("allowMultiQueries", "true");
         }
         return DriverManager.getConnection(url, properties);
+    }
+
+    /**
+     * Makes a new, empty database of this name beside the one of urlVariable (dropped first when
+     * it exists), runs the script file in it when one is given, and returns its URL.
+     */
+    public static String database(String urlVariable, String name, Path script) throws Exception {
+        String url = System.getenv(urlVariable);
+        assumeTrue(url != null, "needs " + urlVariable);
+        try (Connection connection = open(urlVariable); Statement statement = connection.createStatement()) {
+            statement.execute("drop database if exists " + name);
+            statement.execute("create database " + name);
+        }
+        String own = url.substring(0, url.lastIndexOf('/') + 1) + name;
+        if (script != null) {
+            try (Connection connection = open(urlVariable, own); Statement statement = connection.createStatement()) {
+                statement.execute(Files.readString(script));
+            }
+        }
+        return own;
+    }
+
+    /** The project folder, where stubs/data lies. */
+    public static Path project(String path) {
+        Path here = Path.of("").toAbsolutePath();
+        while (!Files.exists(here.resolve("stubs"))) {
+            here = here.getParent();
+        }
+        return here.resolve(path);
     }
 
     /** Runs a script of statements on a test database. */
