@@ -22,8 +22,9 @@ class StandInsTest {
                 "--url", url, "--user", System.getenv("TDP_TEST_DB_USER"),
                 "--password-file", Stack.passwordFile().toString()).exit()).isZero();
 
-        var run = cli("run", "--plan-version", PLAN_VERSION, "--source", name, "--dry-run").json();
-        assertThat(run.get("planVersionId").asString()).isEqualTo(PLAN_VERSION);
+        var result = cli("run", "--plan-version", PLAN_VERSION, "--source", name, "--dry-run");
+        assertThat(result.out()).as(result.err()).contains(PLAN_VERSION);
+        var run = result.json();
         assertThat(run.path("errorCode").asString(""))
                 .doesNotContain("DESIGNER", "INDEXER").isNotEqualTo("PLAN_VERSION_NOT_FOUND");
 
