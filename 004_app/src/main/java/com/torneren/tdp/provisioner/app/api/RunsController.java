@@ -129,8 +129,8 @@ class RunsController implements RunsApi {
     }
 
     @Override
-    public List<Views.Run> listRuns(UUID planId, String status, int limit) {
-        return runs.list(planId, status, limit).stream().map(this::view).toList();
+    public List<Views.Run> listRuns(UUID designerPlanId, String status, int limit) {
+        return runs.list(designerPlanId, status, limit).stream().map(this::view).toList();
     }
 
     @Override
