@@ -74,6 +74,15 @@ public final class Stack {
         return answer.body().strip();
     }
 
+    /** A token of the job client tdp-provisioner-jobs, as peer services' job clients get them. */
+    public static String jobToken() {
+        HttpResponse<String> answer = send(HttpRequest.newBuilder(URI.create(ISSUER + "/oauth2/token"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials"
+                        + "&client_id=tdp-provisioner-jobs&client_secret=stand-in-secret")));
+        return JSON.readTree(answer.body()).get("access_token").asString();
+    }
+
     /** Calls the API at this port, with a bearer token when one is given and a JSON body when one is given. */
     public static HttpResponse<String> api(int port, String method, String path, String token, Object body) {
         var request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));

@@ -37,9 +37,9 @@ class MetricsRetentionJob {
     @Scheduled(cron = "${tdp.metrics.schedule:0 45 2 * * *}", zone = "UTC")
     void apply() {
         Instant started = Instant.now();
-        // For example, with keepDays 30, runs started more than 30 days before this job started
-        // are deleted.
-        Instant limit = started.minus(Duration.ofDays(properties.keepDays()));
+        // For example, with keepDays 30 (also when unset), runs started more than 30 days before
+        // this job started are deleted.
+        Instant limit = started.minus(Duration.ofDays(properties.settings().keepDays()));
         // The deadline is compared by difference, so it stays correct if nanoTime wraps.
         long deadline = System.nanoTime() + Duration.ofMinutes(10).toNanos();
         long deleted = 0;

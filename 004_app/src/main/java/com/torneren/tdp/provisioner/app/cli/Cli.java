@@ -53,6 +53,7 @@ import picocli.CommandLine.ParentCommand;
 
 import tools.jackson.core.JacksonException;
 import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.node.ObjectNode;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
@@ -576,7 +577,11 @@ public final class Cli implements Callable<Integer> {
                     throw ProvisionerException.invalid("Could not write the schema snapshot");
                 }
             }
-            cli.print(preview.result());
+            // The alignment's fingerprint is a method, not a field: it is added so that it can be
+            // passed to run --align-fingerprint.
+            var printed = JSON.valueToTree(preview.result());
+            ((ObjectNode) printed.get("alignment")).put("fingerprint", preview.result().alignment().fingerprint());
+            cli.print(printed);
             // The preview is printed in full even when it is blocked; only the exit code tells the
             // two apart.
             return preview.result().blocked() ? 1 : 0;

@@ -19,7 +19,7 @@ public record MetricsProperties(
      * Unset booleans and ints bind as false and 0, and unset durations bind as null. All of them
      * go to MetricSettings unchanged.
      */
-    MetricSettings settings() {
+    public MetricSettings settings() {
         return new MetricSettings(
                 enabled, flushInterval, objectThreshold, maxObjectsPerStep, keepDays,
                 MetricSettings.DEFAULTS.serveIdle());
