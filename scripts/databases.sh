@@ -122,31 +122,37 @@ if [ "$(uname -m)" = x86_64 ]; then
         chmod +x "$_mdb_home"/bin/* "$_mdb_home"/scripts/*
         rm -rf "$_jar_dir"
     fi
-    if [ ! -d "$_mdb_data/mysql" ]; then
-        mkdir -p "$_mdb_data"
-        "$_mdb_home/scripts/mariadb-install-db" --no-defaults --basedir="$_mdb_home" --datadir="$_mdb_data" \
-            --user=root --auth-root-authentication-method=normal >/dev/null
-    fi
-    _mdb_sock=$_mdb_data/mariadb.sock
-    if ! "$_mdb_home/bin/mariadb" --no-defaults --socket="$_mdb_sock" -uroot -e "select 1" >/dev/null 2>&1; then
-        nohup "$_mdb_home/bin/mariadbd" --no-defaults --basedir="$_mdb_home" --datadir="$_mdb_data" \
-            --user=root --port="$TDP_MARIADB_PORT" --bind-address=127.0.0.1 --socket="$_mdb_sock" \
-            --ssl-ca="$_tls/ca.crt" --ssl-cert="$_tls/server.crt" --ssl-key="$_tls/server.key" \
-            --character-set-server=utf8mb4 --collation-server=utf8mb4_unicode_ci \
-            > "$_mdb_data/server.log" 2>&1 &
-        for _ in $(seq 1 60); do
-            "$_mdb_home/bin/mariadb" --no-defaults --socket="$_mdb_sock" -uroot -e "select 1" >/dev/null 2>&1 && break
-            sleep 1
-        done
-    fi
-    "$_mdb_home/bin/mariadb" --no-defaults --socket="$_mdb_sock" -uroot <<SQL
-create database if not exists tdp_source;
-create database if not exists tdp_target;
+    # A MariaDB connection's identity is its server, and one server cannot be both a source and a
+    # target: the target database runs on a server of its own.
+    _mdb_server() { # data folder, port, database
+        local data=$1 port=$2 sock=$1/mariadb.sock
+        if [ ! -d "$data/mysql" ]; then
+            mkdir -p "$data"
+            "$_mdb_home/scripts/mariadb-install-db" --no-defaults --basedir="$_mdb_home" --datadir="$data" \
+                --user=root --auth-root-authentication-method=normal >/dev/null
+        fi
+        if ! "$_mdb_home/bin/mariadb" --no-defaults --socket="$sock" -uroot -e "select 1" >/dev/null 2>&1; then
+            nohup "$_mdb_home/bin/mariadbd" --no-defaults --basedir="$_mdb_home" --datadir="$data" \
+                --user=root --port="$port" --bind-address=127.0.0.1 --socket="$sock" \
+                --ssl-ca="$_tls/ca.crt" --ssl-cert="$_tls/server.crt" --ssl-key="$_tls/server.key" \
+                --character-set-server=utf8mb4 --collation-server=utf8mb4_unicode_ci \
+                > "$data/server.log" 2>&1 &
+            for _ in $(seq 1 60); do
+                "$_mdb_home/bin/mariadb" --no-defaults --socket="$sock" -uroot -e "select 1" >/dev/null 2>&1 && break
+                sleep 1
+            done
+        fi
+        "$_mdb_home/bin/mariadb" --no-defaults --socket="$sock" -uroot <<SQL
+create database if not exists $3;
 create user if not exists 'tdp_test'@'127.0.0.1' identified by '$_test_password';
 create user if not exists 'tdp_test'@'localhost' identified by '$_test_password';
 grant all on \`tdp\_%\`.* to 'tdp_test'@'127.0.0.1', 'tdp_test'@'localhost';
 SQL
+    }
+    export TDP_MARIADB_TARGET_PORT=${TDP_MARIADB_TARGET_PORT:-$((TDP_MARIADB_PORT + 1))}
+    _mdb_server "$_mdb_data" "$TDP_MARIADB_PORT" tdp_source
+    _mdb_server "$TDP_DB_DIR/mariadb-target-data" "$TDP_MARIADB_TARGET_PORT" tdp_target
     export TDP_TEST_MARIADB_SOURCE_URL="jdbc:mariadb://localhost:$TDP_MARIADB_PORT/tdp_source"
-    export TDP_TEST_MARIADB_TARGET_URL="jdbc:mariadb://localhost:$TDP_MARIADB_PORT/tdp_target"
+    export TDP_TEST_MARIADB_TARGET_URL="jdbc:mariadb://localhost:$TDP_MARIADB_TARGET_PORT/tdp_target"
 fi
 set +eu

@@ -150,6 +150,36 @@ public final class Stack {
         return own;
     }
 
+    /** Skips the test unless the MariaDB source and target URLs lead to two servers. */
+    public static void assumeMariaDbServers() {
+        String source = System.getenv("TDP_TEST_MARIADB_SOURCE_URL");
+        String target = System.getenv("TDP_TEST_MARIADB_TARGET_URL");
+        assumeTrue(source != null && target != null, "needs the MariaDB test servers");
+        assumeTrue(!target.substring(0, target.lastIndexOf('/')).equals(source.substring(0, source.lastIndexOf('/'))),
+                "needs a MariaDB target server apart from the source server");
+    }
+
+    /**
+     * The TARGET connection mariadb-target on the server of TDP_TEST_MARIADB_TARGET_URL, added on
+     * first use, with these SOURCE=TARGET schema pairs. A MariaDB server is one database to the
+     * provisioner (its identity is the server's), so it takes only one target connection, which
+     * the tests share; and it must be another server than the sources' one.
+     */
+    public static String mariaDbTarget(String schemaMap) {
+        assumeMariaDbServers();
+        String url = System.getenv("TDP_TEST_MARIADB_TARGET_URL");
+        Result result = cli("connection", "set", "--name", "mariadb-target", "--schema-map", schemaMap);
+        if (result.exit() != 0) {
+            result = cli("connection", "add", "--name", "mariadb-target", "--role", "TARGET", "--url", url,
+                    "--user", System.getenv("TDP_TEST_DB_USER"), "--password-file", passwordFile().toString(),
+                    "--schema-map", schemaMap);
+        }
+        if (result.exit() != 0) {
+            throw new IllegalStateException(result.err());
+        }
+        return "mariadb-target";
+    }
+
     /** The project folder, where stubs/data lies. */
     public static Path project(String path) {
         Path here = Path.of("").toAbsolutePath();
