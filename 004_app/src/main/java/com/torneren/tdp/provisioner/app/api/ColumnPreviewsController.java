@@ -113,8 +113,8 @@ class ColumnPreviewsController implements ColumnPreviewsApi {
 	}
 
 	@Override
-	public List<Views.ValueRead> valueReads(int limit, int page) {
-		return audit.list(limit, page).stream().map(ColumnPreviewsController::read).toList();
+	public List<Views.ValueRead> valueReads(int limit, int offset) {
+		return audit.list(limit, offset).stream().map(ColumnPreviewsController::read).toList();
 	}
 
 	/**

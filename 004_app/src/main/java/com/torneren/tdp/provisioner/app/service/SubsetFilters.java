@@ -1,6 +1,7 @@
 package com.torneren.tdp.provisioner.app.service;
 
 import com.torneren.tdp.provisioner.app.store.Actor;
+import com.torneren.tdp.provisioner.core.ports.SourceException;
 import com.torneren.tdp.provisioner.core.ports.StructureSource;
 import com.torneren.tdp.provisioner.spi.ConnectorException;
 import com.torneren.tdp.provisioner.spi.ErrorCode;
@@ -154,6 +155,8 @@ public class SubsetFilters {
                     : "The source could not be checked. Check its connection and retry.";
             return remember(connection.getSourceId(), tableId, indexerRevision, sql, status,
                     syntax, execution, null, message);
+        } catch (SourceException failure) {
+            throw new ProvisionerException(failure.code(), failure.getMessage());
         } finally {
             // Cancelling the timer keeps it from acting on a session after this check has
             // finished. Other exceptions propagate only after this cleanup.

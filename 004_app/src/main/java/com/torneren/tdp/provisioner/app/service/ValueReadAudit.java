@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.springframework.data.domain.PageRequest;
+import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -56,12 +57,17 @@ public class ValueReadAudit {
         .finish(outcome, code, rows, values));
   }
 
-  public List<ValueReadEntity> list(int limit, int page) {
-    // Pages are zero-based. Rows come newest first, with ties broken by ID descending so paging
-    // order is stable.
-    if (limit < 1 || limit > 500 || page < 0) {
+  public List<ValueReadEntity> list(int limit, int offset) {
+    // offset counts entries to pass over. Rows come newest first, with ties broken by ID
+    // descending so paging order is stable.
+    if (limit < 1 || limit > 500 || offset < 0) {
       throw ProvisionerException.invalid("A limit from 1 to 500 is required");
     }
-    return reads.findAllByOrderByOccurredAtDescIdDesc(PageRequest.of(page, limit));
+    return reads.findAllByOrderByOccurredAtDescIdDesc(new PageRequest(0, limit, Sort.unsorted()) {
+      @Override
+      public long getOffset() {
+        return offset;
+      }
+    });
   }
 }
