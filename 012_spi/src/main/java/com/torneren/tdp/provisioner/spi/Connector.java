@@ -333,8 +333,8 @@ public interface Connector {
   long write(Session session, TableShape table, List<String> columns, List<Object[]> rows);
 
   /**
-   * Updates rows: each row holds values in {@code keyColumns} order followed by values in
-   * {@code columns} order.
+   * Updates rows: each row holds values in {@code columns} order followed by values in
+   * {@code keyColumns} order, as Load builds them and every connector binds them.
    */
   long update(Session session, TableShape table, List<String> keyColumns, List<String> columns, List<Object[]> rows);
 
