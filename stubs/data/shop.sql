@@ -20,7 +20,7 @@ create table shop.customers (
 );
 
 create table shop.orders (
-    order_id    integer primary key,
+    order_id    serial primary key,
     customer_id integer       not null references shop.customers (customer_id),
     ordered_at  timestamp     not null,
     status      varchar(20)   not null default 'NEW',
@@ -67,6 +67,10 @@ insert into shop.orders values
     (112, 10, '2024-06-15 13:45:00', 'SHIPPED',   88.00),
     (113, 11, '2024-07-02 09:00:00', 'PAID',      27.60),
     (114, 12, '2024-07-10 17:35:00', 'NEW',       45.00);
+
+-- order_id draws from its serial sequence shop.orders_order_id_seq; the rows above came with their
+-- numbers, so the counter is moved past them, as in a database whose orders were taken one by one.
+select setval('shop.orders_order_id_seq', 114);
 
 insert into shop.order_items values
     (101, 1, 'Coffee beans 1 kg',    2, 24.90),

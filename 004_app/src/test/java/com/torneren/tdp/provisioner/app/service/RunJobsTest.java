@@ -66,6 +66,11 @@ class RunJobsTest {
                 .containsExactly("10");
         assertThat(rows(url, "select count(*) from shop.order_items i join shop.orders o using (order_id)"))
                 .containsExactly("18");
+        // The emptied target's counter started again at 1; the run sets it past the loaded keys.
+        long largest = Long.parseLong(rows(url, "select max(order_id) from shop.orders").getFirst());
+        assertThat(rows(url, "insert into shop.orders (customer_id, ordered_at, total) values (1, now(), 0)"
+                + " returning order_id")).singleElement()
+                .satisfies(key -> assertThat(Long.parseLong(key)).isGreaterThan(largest));
         List<String> emails = rows(url, "select email from shop.customers");
         assertThat(emails).allMatch(e -> e.endsWith("@example.com")).doesNotContain("ana.silva@example.com");
         assertThat(emails).doesNotHaveDuplicates();
@@ -223,7 +228,7 @@ class RunJobsTest {
 
     private static String emptyTarget(String name) throws Exception {
         String url = Stack.database(PG, name, Stack.project("stubs/data/shop.sql"));
-        sql(url, "truncate shop.customers, shop.orders, shop.order_items");
+        sql(url, "truncate shop.customers, shop.orders, shop.order_items restart identity");
         return url;
     }
 
