@@ -464,6 +464,12 @@ public final class CheckExpression {
             if (!accept("(")) {
                 return null;
             }
+            List<Literal> values = literals();
+            return values != null && accept(")") ? values : null;
+        }
+
+        /** {@code literal, ...}; null when an operand is no literal. */
+        private List<Literal> literals() {
             List<Literal> values = new ArrayList<>();
             do {
                 Literal value = literal(operand());
@@ -472,7 +478,7 @@ public final class CheckExpression {
                 }
                 values.add(value);
             } while (accept(","));
-            return accept(")") ? values : null;
+            return values;
         }
 
         /**
@@ -488,15 +494,8 @@ public final class CheckExpression {
                 if (!accept("[")) {
                     return null;
                 }
-                values = new ArrayList<>();
-                do {
-                    Literal value = literal(operand());
-                    if (value == null) {
-                        return null;
-                    }
-                    values.add(value);
-                } while (accept(","));
-                if (!accept("]")) {
+                values = literals();
+                if (values == null || !accept("]")) {
                     return null;
                 }
             }

@@ -41,11 +41,6 @@ final class BicGenerator implements GeneratorAlgorithm<BicGenerator.Config, Gene
     }
 
     @Override
-    public List<String> sourceMainTypes() {
-        return List.of("bic");
-    }
-
-    @Override
     public SourceFit follow(SourceFormat source) {
         return sourceMainTypes().contains(source.mainType())
                 ? SourceFit.exact(Map.of(), "Values stay valid BICs of the chosen country")

@@ -52,11 +52,6 @@ final class EmailGenerator implements GeneratorAlgorithm<String, GeneratedValue>
     }
 
     @Override
-    public List<String> sourceMainTypes() {
-        return List.of("email_address");
-    }
-
-    @Override
     public SourceFit follow(SourceFormat source) {
         return sourceMainTypes().contains(source.mainType())
                 ? SourceFit.exact(Map.of(), "Values stay valid addresses; the domain is the chosen one")

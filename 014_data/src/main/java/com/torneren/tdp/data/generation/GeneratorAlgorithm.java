@@ -24,8 +24,10 @@ public interface GeneratorAlgorithm<C, T extends GeneratedValue> {
 
     List<GeneratorParameter> parameters();
 
-    /** The source main types this generator can replace. */
-    List<String> sourceMainTypes();
+    /** The source main types this generator can replace; by default the code of its data type. */
+    default List<String> sourceMainTypes() {
+        return List.of(definition().dataType().code());
+    }
 
     /** The subtypes of the source main types it tells apart; none by default. */
     default List<SupportedType> supportedTypes() {

@@ -49,11 +49,6 @@ final class IbanGenerator implements GeneratorAlgorithm<IbanGenerator.Config, Ge
     }
 
     @Override
-    public List<String> sourceMainTypes() {
-        return List.of("iban");
-    }
-
-    @Override
     public List<SupportedType> supportedTypes() {
         return COUNTRIES.stream().map(c -> new SupportedType("iban", c)).toList();
     }

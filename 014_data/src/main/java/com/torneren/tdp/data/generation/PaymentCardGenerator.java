@@ -46,11 +46,6 @@ final class PaymentCardGenerator implements GeneratorAlgorithm<PaymentCardGenera
     }
 
     @Override
-    public List<String> sourceMainTypes() {
-        return List.of("payment_card_number");
-    }
-
-    @Override
     public List<SupportedType> supportedTypes() {
         return List.of(Brand.values()).stream().map(b -> new SupportedType("payment_card_number", b.name())).toList();
     }

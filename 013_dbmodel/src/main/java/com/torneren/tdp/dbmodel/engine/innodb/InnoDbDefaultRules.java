@@ -1,5 +1,6 @@
 package com.torneren.tdp.dbmodel.engine.innodb;
 
+import com.torneren.tdp.dbmodel.engine.DefaultExpressions;
 import com.torneren.tdp.dbmodel.engine.DefaultRules;
 import com.torneren.tdp.dbmodel.types.DefaultValue;
 import com.torneren.tdp.dbmodel.types.LogicalType;
@@ -15,9 +16,6 @@ import java.util.regex.Pattern;
  * in sequences, which MySQL does not have.
  */
 public abstract class InnoDbDefaultRules implements DefaultRules {
-
-    /** A decimal or approximate number: {@code -1}, {@code 2.5}, {@code .5}, {@code 1e3}. */
-    private static final Pattern NUMBER = Pattern.compile("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)([eE][+-]?\\d+)?");
 
     /** The current moment, with or without parentheses and fraction digits. */
     private static final Pattern NOW = Pattern.compile(
@@ -71,7 +69,7 @@ public abstract class InnoDbDefaultRules implements DefaultRules {
 
     @Override
     public boolean numericLiteral(String text) {
-        return text != null && NUMBER.matcher(text).matches();
+        return DefaultExpressions.numericLiteral(text);
     }
 
     /**
@@ -99,21 +97,30 @@ public abstract class InnoDbDefaultRules implements DefaultRules {
                     return null;
                 }
                 i++;
-                out.append(switch (body.charAt(i)) {
-                    case '0' -> "\0";
-                    case 'n' -> "\n";
-                    case 'r' -> "\r";
-                    case 't' -> "\t";
-                    case 'b' -> "\b";
-                    case 'Z' -> "\032";
-                    case '%', '_' -> "\\" + body.charAt(i);
-                    default -> String.valueOf(body.charAt(i));
-                });
+                out.append(unescaped(body.charAt(i)));
             } else {
                 out.append(c);
             }
         }
         return out.toString();
+    }
+
+    /**
+     * What the character after a backslash in a MySQL string stands for: {@code 0}, {@code n},
+     * {@code r}, {@code t}, {@code b} and {@code Z} their control characters, {@code %} and
+     * {@code _} themselves with the backslash (as in MySQL), any other character itself.
+     */
+    static String unescaped(char escaped) {
+        return switch (escaped) {
+            case '0' -> "\0";
+            case 'n' -> "\n";
+            case 'r' -> "\r";
+            case 't' -> "\t";
+            case 'b' -> "\b";
+            case 'Z' -> "\032";
+            case '%', '_' -> "\\" + escaped;
+            default -> String.valueOf(escaped);
+        };
     }
 
     /** The text as a quoted literal that {@link #literal} reads back unchanged. */

@@ -706,17 +706,7 @@ public final class InnoDbNativeTypes implements NativeTypes {
                     i++;
                 } else if (c == '\\' && i + 1 < body.length()) {
                     i++;
-                    out.append(switch (body.charAt(i)) {
-                        case '0' -> "\0";
-                        case 'n' -> "\n";
-                        case 'r' -> "\r";
-                        case 't' -> "\t";
-                        case 'b' -> "\b";
-                        case 'Z' -> "\032";
-                        // As in MySQL, \% and \_ keep their backslash.
-                        case '%', '_' -> "\\" + body.charAt(i);
-                        default -> String.valueOf(body.charAt(i));
-                    });
+                    out.append(InnoDbDefaultRules.unescaped(body.charAt(i)));
                 } else {
                     out.append(c);
                 }

@@ -1,5 +1,6 @@
 package com.torneren.tdp.dbmodel.engine.oracle;
 
+import com.torneren.tdp.dbmodel.engine.DefaultExpressions;
 import com.torneren.tdp.dbmodel.engine.DefaultRules;
 import com.torneren.tdp.dbmodel.types.DefaultValue;
 import com.torneren.tdp.dbmodel.types.LogicalType;
@@ -21,7 +22,6 @@ import java.util.regex.Pattern;
  */
 public final class OracleDefaultRules implements DefaultRules {
 
-    private static final Pattern NUMBER = Pattern.compile("[+-]?(?:\\d+(?:\\.\\d*)?|\\.\\d+)(?:[eE][+-]?\\d+)?");
     private static final Pattern TEXT = Pattern.compile("(?s)[nN]?'((?:[^']|'')*)'");
     private static final Pattern TIMESTAMP = Pattern.compile(
             "(?i)SYSDATE|CURRENT_DATE|SYSTIMESTAMP|(?:CURRENT_TIMESTAMP|LOCALTIMESTAMP)(?:\\s*\\(\\s*\\d\\s*\\))?");
@@ -30,9 +30,9 @@ public final class OracleDefaultRules implements DefaultRules {
 
     @Override
     public DefaultValue parse(String expression, LogicalType type, String schema) {
-        String text = unwrap(expression);
+        String text = DefaultExpressions.unwrap(expression, false);
         if (text == null || text.equalsIgnoreCase("NULL")) return null;
-        if (NUMBER.matcher(text).matches()) {
+        if (numericLiteral(text)) {
             return DefaultValue.of(DefaultValue.Kind.NUMBER, text.startsWith("+") ? text.substring(1) : text);
         }
         Matcher literal = TEXT.matcher(text);
@@ -49,37 +49,13 @@ public final class OracleDefaultRules implements DefaultRules {
     /** Digits with an optional sign, fraction and exponent, such as {@code -12}, {@code 1.0} or {@code 2E10}. */
     @Override
     public boolean numericLiteral(String text) {
-        return text != null && NUMBER.matcher(text).matches();
+        return DefaultExpressions.numericLiteral(text);
     }
 
     @Override
     public QualifiedName nextvalSequence(String expression, String schema) {
-        String text = unwrap(expression);
+        String text = DefaultExpressions.unwrap(expression, false);
         return text == null ? null : sequence(text, schema);
-    }
-
-    /** The expression without surrounding blanks and enclosing parentheses; null when empty. */
-    private static String unwrap(String expression) {
-        if (expression == null) return null;
-        String text = expression.strip();
-        while (text.startsWith("(") && text.endsWith(")") && enclosed(text)) {
-            text = text.substring(1, text.length() - 1).strip();
-        }
-        return text.isEmpty() ? null : text;
-    }
-
-    /** Whether the first parenthesis closes at the last character, outside quotes. */
-    private static boolean enclosed(String text) {
-        int depth = 0;
-        boolean quoted = false;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '\'') quoted = !quoted;
-            if (quoted) continue;
-            if (c == '(') depth++;
-            if (c == ')' && --depth == 0 && i < text.length() - 1) return false;
-        }
-        return depth == 0;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.torneren.tdp.dbmodel.engine.postgres;
 
+import com.torneren.tdp.dbmodel.engine.DefaultExpressions;
 import com.torneren.tdp.dbmodel.engine.DefaultRules;
 import com.torneren.tdp.dbmodel.types.DefaultValue;
 import com.torneren.tdp.dbmodel.types.LogicalType;
@@ -19,7 +20,6 @@ import java.util.regex.Pattern;
  */
 public final class PostgresDefaultRules implements DefaultRules {
 
-    private static final Pattern NUMBER = Pattern.compile("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)([eE][+-]?\\d+)?");
     /** A string literal with an optional chain of casts, as in {@code 'a'::character varying}. */
     private static final Pattern LITERAL = Pattern.compile(
             "'((?:[^']|'')*)'((?:\\s*::\\s*[a-z_\"][a-z0-9_ .\"]*(?:\\(\\s*\\d+\\s*(?:,\\s*-?\\d+\\s*)?\\))?(?:\\[\\])?)*)",
@@ -101,7 +101,7 @@ public final class PostgresDefaultRules implements DefaultRules {
     /** A number as PostgreSQL reads it unquoted, with an optional sign: {@code 42}, {@code -1.5}, {@code 1e3}. */
     @Override
     public boolean numericLiteral(String text) {
-        return text != null && NUMBER.matcher(text).matches();
+        return DefaultExpressions.numericLiteral(text);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.torneren.tdp.dbmodel.engine.sqlserver;
 
+import com.torneren.tdp.dbmodel.engine.DefaultExpressions;
 import com.torneren.tdp.dbmodel.engine.DefaultRules;
 import com.torneren.tdp.dbmodel.types.DefaultValue;
 import com.torneren.tdp.dbmodel.types.LogicalType;
@@ -21,7 +22,6 @@ import java.util.regex.Pattern;
  */
 public final class SqlServerDefaultRules implements DefaultRules {
 
-    private static final Pattern NUMBER = Pattern.compile("[+-]?(?:\\d+(?:\\.\\d*)?|\\.\\d+)(?:[eE][+-]?\\d+)?");
     private static final Pattern TEXT = Pattern.compile("(?s)[nN]?'((?:[^']|'')*)'");
     private static final Pattern CLOCK = Pattern.compile(
             "(?i)getdate\\(\\s*\\)|sysdatetime\\(\\s*\\)|sysdatetimeoffset\\(\\s*\\)|current_timestamp");
@@ -33,9 +33,9 @@ public final class SqlServerDefaultRules implements DefaultRules {
 
     @Override
     public DefaultValue parse(String expression, LogicalType type, String schema) {
-        String text = unwrap(expression);
+        String text = DefaultExpressions.unwrap(expression, true);
         if (text == null || text.equalsIgnoreCase("NULL")) return null;
-        if (NUMBER.matcher(text).matches()) {
+        if (numericLiteral(text)) {
             if (type != null && type.kind() == LogicalType.Kind.BOOLEAN) {
                 return DefaultValue.of(DefaultValue.Kind.BOOLEAN,
                         new BigDecimal(text).signum() == 0 ? "false" : "true");
@@ -47,7 +47,7 @@ public final class SqlServerDefaultRules implements DefaultRules {
         if (CLOCK.matcher(text).matches()) return DefaultValue.of(DefaultValue.Kind.CURRENT_TIMESTAMP, null);
         Matcher date = DATE.matcher(text);
         if (date.matches()) {
-            String inner = unwrap(date.group(1) != null ? date.group(1) : date.group(2));
+            String inner = DefaultExpressions.unwrap(date.group(1) != null ? date.group(1) : date.group(2), true);
             if (inner != null && CLOCK.matcher(inner).matches()) {
                 return DefaultValue.of(DefaultValue.Kind.CURRENT_DATE, null);
             }
@@ -59,41 +59,13 @@ public final class SqlServerDefaultRules implements DefaultRules {
     /** Digits with an optional sign, fraction and exponent, such as {@code -12}, {@code 1.0} or {@code 2E10}. */
     @Override
     public boolean numericLiteral(String text) {
-        return text != null && NUMBER.matcher(text).matches();
+        return DefaultExpressions.numericLiteral(text);
     }
 
     @Override
     public QualifiedName nextvalSequence(String expression, String schema) {
-        String text = unwrap(expression);
+        String text = DefaultExpressions.unwrap(expression, true);
         return text == null ? null : sequence(text, schema);
-    }
-
-    /** The expression without surrounding blanks and every enclosing pair of parentheses; null when empty. */
-    private static String unwrap(String expression) {
-        if (expression == null) return null;
-        String text = expression.strip();
-        while (text.startsWith("(") && text.endsWith(")") && enclosed(text)) {
-            text = text.substring(1, text.length() - 1).strip();
-        }
-        return text.isEmpty() ? null : text;
-    }
-
-    /** Whether the first parenthesis closes at the last character, outside quotes and brackets. */
-    private static boolean enclosed(String text) {
-        int depth = 0;
-        char quote = 0;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (quote != 0) {
-                if (c == quote) quote = 0;
-                continue;
-            }
-            if (c == '\'') quote = '\'';
-            else if (c == '[') quote = ']';
-            else if (c == '(') depth++;
-            else if (c == ')' && --depth == 0 && i < text.length() - 1) return false;
-        }
-        return depth == 0;
     }
 
     /**

@@ -106,11 +106,6 @@ public final class PersonNameGenerator implements GeneratorAlgorithm<PersonNameG
     }
 
     @Override
-    public List<String> sourceMainTypes() {
-        return List.of(definition().dataType().code());
-    }
-
-    @Override
     public SourceFit follow(SourceFormat source) {
         return sourceMainTypes().contains(source.mainType())
                 ? SourceFit.exact(Map.of(), "Values stay real names of the catalog")

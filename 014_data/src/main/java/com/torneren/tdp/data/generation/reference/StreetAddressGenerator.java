@@ -54,11 +54,6 @@ public final class StreetAddressGenerator implements GeneratorAlgorithm<Generati
     }
 
     @Override
-    public List<String> sourceMainTypes() {
-        return List.of("street_address");
-    }
-
-    @Override
     public SourceFit follow(SourceFormat source) {
         return sourceMainTypes().contains(source.mainType())
                 ? SourceFit.exact(Map.of(), "A street and house number of the catalog; the rest of the address goes")
