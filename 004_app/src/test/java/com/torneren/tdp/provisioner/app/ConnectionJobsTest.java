@@ -58,6 +58,19 @@ class ConnectionJobsTest {
         var unknown = cli("connection", "probe", "--name", "h12-none-" + tag);
         assertThat(unknown.exit()).isEqualTo(1);
         assertThat(unknown.err()).contains("NOT_FOUND");
+
+        // A target is checked against the indexer's sources; an indexer that does not answer is
+        // reported with its code.
+        String noIndexer = Stack.database(PG, "tdp_h12_conn_noidx", null);
+        System.setProperty("tdp.indexer.url", "http://127.0.0.1:9");
+        try {
+            var down = cli("connection", "add", "--name", "h12-noidx-" + tag, "--role", "TARGET",
+                    "--url", noIndexer, "--user", user, "--password-file", password);
+            assertThat(down.exit()).isEqualTo(1);
+            assertThat(down.err()).contains("INDEXER_UNAVAILABLE");
+        } finally {
+            System.clearProperty("tdp.indexer.url");
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.torneren.tdp.provisioner.app.service;
 
+import com.torneren.tdp.dbmodel.engine.DatabaseIdentity;
 import com.torneren.tdp.dbmodel.types.TypeRule;
 import com.torneren.tdp.jdbc.PasswordSeal;
 import com.torneren.tdp.provisioner.app.store.Actor;
@@ -8,6 +9,7 @@ import com.torneren.tdp.provisioner.app.store.Repositories;
 import com.torneren.tdp.provisioner.app.store.RevisionActor;
 import com.torneren.tdp.provisioner.app.store.TargetLockEntity;
 import com.torneren.tdp.provisioner.core.crossengine.TypeChoice;
+import com.torneren.tdp.provisioner.core.ports.SourceException;
 import com.torneren.tdp.provisioner.core.ports.StructureSource;
 import com.torneren.tdp.provisioner.core.run.TargetSchemas;
 import com.torneren.tdp.provisioner.spi.ConnectionOption;
@@ -23,6 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -565,6 +568,15 @@ public class ConnectionService {
         .toList();
   }
 
+  /** The indexer's source identities; its failures keep their codes, as in the other services. */
+  private Set<DatabaseIdentity> indexedIdentities() {
+    try {
+      return structures.sourceIdentities();
+    } catch (SourceException e) {
+      throw new ProvisionerException(e.code(), e.getMessage());
+    }
+  }
+
   /**
    * A target must not be a scanned source, must be the only target of its
    * database, and no database is registered under both roles.
@@ -572,7 +584,7 @@ public class ConnectionService {
   private void checkRoles(ConnectionEntity connection) {
     // Identities are compared as strings, the form in which connections store them.
     if (connection.getRole().equals("TARGET")
-        && structures.sourceIdentities().stream()
+        && indexedIdentities().stream()
             .anyMatch(i -> i.toString().equals(connection.getDatabaseIdentity()))) {
       throw new ProvisionerException(
           "TARGET_IS_SOURCE",
