@@ -645,6 +645,12 @@ final class TypeFits {
         if ((finite.days() != 0 || !elapsed.isZero()) && limits.monthsOnly()) {
             return false;
         }
+        // A months-only interval with a precision holds that many digits of years (Oracle's
+        // INTERVAL YEAR(p) TO MONTH): at most 10^p * 12 - 1 months either way.
+        if (limits.monthsOnly() && type.precision() != null
+                && Math.abs(finite.months()) > Math.pow(10, type.precision()) * 12 - 1) {
+            return false;
+        }
         Duration dayTime = elapsed.plusDays(finite.days()).abs();
         if (type.maxAbsSeconds() != null && dayTime.compareTo(Duration.ofSeconds(type.maxAbsSeconds())) > 0) {
             return false;

@@ -7,6 +7,7 @@ import com.torneren.tdp.dbmodel.engine.RawColumn;
 import com.torneren.tdp.dbmodel.engine.TypeFacts;
 import com.torneren.tdp.dbmodel.types.CatalogType;
 import com.torneren.tdp.dbmodel.types.CollectionSpec;
+import com.torneren.tdp.dbmodel.types.IntervalValue;
 import com.torneren.tdp.dbmodel.types.LogicalType;
 import com.torneren.tdp.dbmodel.types.LogicalType.Kind;
 import com.torneren.tdp.dbmodel.types.ValueType;
@@ -15,6 +16,7 @@ import com.torneren.tdp.dbmodel.types.VectorValue;
 
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.sql.ResultSet;
 import java.util.Map;
 
@@ -77,6 +79,9 @@ class OracleNativeTypesTest {
         LogicalType months = OracleNativeTypes.monthIntervalType("interval year to month");
         assertThat(months.nativeType()).isEqualTo("INTERVAL YEAR(2) TO MONTH");
         assertThat(months.intervalLimits().monthsOnly()).isTrue();
+        // YEAR(2) holds 99 years and 11 months either way.
+        assertThat(months.holdsInterval(new IntervalValue.Finite(-1199, 0, Duration.ZERO))).isTrue();
+        assertThat(months.holdsInterval(new IntervalValue.Finite(1200, 0, Duration.ZERO))).isFalse();
         assertThatThrownBy(() -> OracleNativeTypes.durationType("INTERVAL YEAR(2) TO MONTH"))
                 .isInstanceOf(IllegalArgumentException.class);
     }
