@@ -16,7 +16,8 @@ import java.util.List;
  * DECIMAL (a null scale means an unconstrained number). {@code fixed} marks blank-padded text and
  * fixed-length binary or bit strings, {@code large} LOB storage, {@code offset} a TIMESTAMP_TZ that
  * keeps each value's own offset. {@code exact} tells whether text compares every character exactly
- * (null: not known). {@code maxAbsSeconds} bounds a DURATION or INTERVAL (null: no bound).
+ * (null: not known). {@code maxAbsSeconds} bounds the whole seconds of a DURATION or INTERVAL, the
+ * fraction coming on top, so 838:59:59.999999 fits MariaDB's time(6) (null: no bound).
  */
 public record LogicalType(Kind kind, Integer size, Integer precision, Integer scale, boolean unsigned,
         boolean fixed, boolean large, boolean bytes, boolean offset, Boolean exact, List<String> labels,

@@ -625,7 +625,7 @@ final class TypeFits {
             return holdsInterval(type, new IntervalValue.Finite(0, 0, value));
         }
         Duration magnitude = value.abs();
-        if (type.maxAbsSeconds() != null && magnitude.compareTo(Duration.ofSeconds(type.maxAbsSeconds())) > 0) {
+        if (type.maxAbsSeconds() != null && magnitude.getSeconds() > type.maxAbsSeconds()) {
             return false;
         }
         return fractionFits(magnitude, digitsOf(type));
@@ -652,7 +652,7 @@ final class TypeFits {
             return false;
         }
         Duration dayTime = elapsed.plusDays(finite.days()).abs();
-        if (type.maxAbsSeconds() != null && dayTime.compareTo(Duration.ofSeconds(type.maxAbsSeconds())) > 0) {
+        if (type.maxAbsSeconds() != null && dayTime.getSeconds() > type.maxAbsSeconds()) {
             return false;
         }
         Duration magnitude = elapsed.abs();

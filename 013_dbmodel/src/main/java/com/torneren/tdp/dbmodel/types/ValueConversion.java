@@ -520,6 +520,10 @@ public final class ValueConversion {
     }
 
     private static LocalTime time(Object value, Target target, Integer digits) {
+        // LocalTime.MAX is the connectors' end of the day 24:00; the target's writer keeps or refuses it.
+        if (LocalTime.MAX.equals(value)) {
+            return LocalTime.MAX;
+        }
         long nanos = switch (value) {
             case LocalTime t -> t.toNanoOfDay();
             case TimeWithOffset t -> t.nanosOfDay();

@@ -41,6 +41,11 @@ public enum InnoDbErrors {
     if (mapped != null) {
       return mapped;
     }
+    // The driver's own decoding failures (a bigint unsigned above Long.MAX_VALUE read as a long)
+    // carry no SQLSTATE, yet the connection is fine.
+    if (e instanceof java.sql.SQLDataException) {
+      return ErrorCode.VALUE_OUT_OF_RANGE;
+    }
     String state = e.getSQLState();
     // With no SQLSTATE at all, or a class 08 (connection exception) state, the failure counts as a
     // lost connection.

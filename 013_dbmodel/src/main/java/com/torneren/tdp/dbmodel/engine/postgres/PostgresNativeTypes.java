@@ -468,10 +468,10 @@ public final class PostgresNativeTypes implements NativeTypes {
                 null, precision, scale);
     }
 
-    /** money holds a 64-bit count of minor units: 18 digits are always free. */
+    /** money holds a 64-bit count of minor units: up to 19 digits, such as -92233720368547758.08. */
     private static TypeFacts money(int scale) {
-        return facts(LogicalType.decimal(18, scale, "pg_catalog.money"), "money", "money", ValueType.DECIMAL, null,
-                18, scale);
+        return facts(LogicalType.decimal(19, scale, "pg_catalog.money"), "money", "money", ValueType.DECIMAL, null,
+                19, scale);
     }
 
     private static TypeFacts text(Integer length, boolean fixed, String name, String typname) {
