@@ -57,7 +57,11 @@ fi
 _pg_user=postgres
 id "$_pg_user" >/dev/null 2>&1 || useradd --system --no-create-home "$_pg_user"
 _pg_data=$TDP_DB_DIR/postgres
-_as_pg() { runuser -u "$_pg_user" -- "$@"; }
+# The server runs as its own user, which may not reach a folder under a private home.
+if ! (cd / && runuser -u "$_pg_user" -- test -x "$TDP_DB_DIR"); then
+    _pg_data=/tmp/tdp-postgres-$(echo "$TDP_DB_DIR" | md5sum | cut -c1-8)
+fi
+_as_pg() { (cd / && runuser -u "$_pg_user" -- "$@"); }
 if [ ! -s "$_pg_data/PG_VERSION" ]; then
     mkdir -p "$_pg_data"; chown "$_pg_user" "$_pg_data"
     _as_pg "$_pg_bin/initdb" -D "$_pg_data" -U postgres -A trust -E UTF8 --locale=C.UTF-8 >/dev/null
