@@ -24,10 +24,13 @@ chmod 755 "$TDP_DB_DIR"
 for _name in tdp.provisioner.db.password test.db.password; do
     [ -s "$TDP_SECRETS_DIR/$_name" ] || openssl rand -hex 16 | tr -d '\n' > "$TDP_SECRETS_DIR/$_name"
 done
-# The installation's default masking secret and the Ed25519 key that signs run evidence; the
-# program reads both from this folder (a config tree).
+# The installation's default masking secret, the key that seals typed connection passwords (32
+# bytes, base64url without padding) and the Ed25519 key that signs run evidence; the program reads
+# them from this folder (a config tree).
 [ -s "$TDP_SECRETS_DIR/tdp.masking.default-key" ] \
     || openssl rand -base64 32 | tr -d '\n' > "$TDP_SECRETS_DIR/tdp.masking.default-key"
+[ -s "$TDP_SECRETS_DIR/tdp.secrets.password-key" ] \
+    || openssl rand -base64 32 | tr -d '\n=' | tr '+/' '-_' > "$TDP_SECRETS_DIR/tdp.secrets.password-key"
 [ -s "$TDP_SECRETS_DIR/tdp.evidence.signing-key" ] \
     || openssl genpkey -algorithm ed25519 -out "$TDP_SECRETS_DIR/tdp.evidence.signing-key"
 chmod 700 "$TDP_SECRETS_DIR"; chmod 600 "$TDP_SECRETS_DIR"/tdp.* "$TDP_SECRETS_DIR"/*.password

@@ -77,10 +77,8 @@ class ConnectionJobsTest {
     void apiCreatesReadsChangesProbesTestsAndDeletesConnections() throws Exception {
         Stack.assumeStubs();
         String url = Stack.database(PG, "tdp_h12_conn_api", null);
+        String typedUrl = Stack.database(PG, "tdp_h12_conn_typed", null);
         String secret = "file:" + Stack.passwordFile();
-        Path wrong = Files.createDirectories(Path.of(System.getenv("TDP_SECRETS_DIR"), "test-keys"))
-                .resolve(UUID.randomUUID() + ".password");
-        Files.writeString(wrong, "not-the-password");
         try (var context = SpringApplication.run(Application.class, "--server.port=0")) {
             int port = Integer.parseInt(context.getEnvironment().getProperty("local.server.port"));
             String admin = Stack.userToken("ada", "Admin");
@@ -101,9 +99,21 @@ class ConnectionJobsTest {
             var test = Map.of("url", url, "user", System.getenv("TDP_TEST_DB_USER"), "secretRef", secret);
             assertThat(Stack.api(port, "POST", path + "/probe", admin, test).statusCode()).isEqualTo(204);
             var refused = Stack.api(port, "POST", path + "/probe", admin,
-                    Map.of("url", url, "user", System.getenv("TDP_TEST_DB_USER"), "secretRef", "file:" + wrong));
+                    Map.of("url", url, "user", System.getenv("TDP_TEST_DB_USER"), "password", "not-the-password"));
             assertThat(refused.statusCode()).isEqualTo(400);
             assertThat(refused.body()).contains("CONNECTION_FAILED");
+
+            // A typed password is stored sealed with the password key of the secrets folder.
+            var typed = Stack.api(port, "POST", path, admin, Map.of("name", "h12-typed-" + UUID.randomUUID(),
+                    "role", "TARGET", "url", typedUrl, "user", System.getenv("TDP_TEST_DB_USER"),
+                    "password", Files.readString(Stack.passwordFile()).strip()));
+            assertThat(typed.statusCode()).as(typed.body()).isEqualTo(201);
+            var sealed = Stack.JSON.readTree(typed.body());
+            assertThat(sealed.get("storedPassword").asBoolean()).isTrue();
+            assertThat(sealed.get("secretRef").isNull()).isTrue();
+            String typedId = path + "/" + sealed.get("id").asString();
+            assertThat(Stack.api(port, "POST", typedId + "/probe", admin, null).statusCode()).isEqualTo(200);
+            assertThat(Stack.api(port, "DELETE", typedId, admin, null).statusCode()).isEqualTo(204);
 
             assertThat(Stack.api(port, "DELETE", id, admin, null).statusCode()).isEqualTo(204);
             var gone = Stack.api(port, "GET", id, admin, null);
