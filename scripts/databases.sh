@@ -154,6 +154,10 @@ create database if not exists $3;
 create user if not exists 'tdp_test'@'127.0.0.1' identified by '$_test_password';
 create user if not exists 'tdp_test'@'localhost' identified by '$_test_password';
 grant all on \`tdp\_%\`.* to 'tdp_test'@'127.0.0.1', 'tdp_test'@'localhost';
+-- A user with global ALL PRIVILEGES, for the target privilege test (InnoDbTargetPrivilegesTest).
+create user if not exists 'tdp_test_admin'@'127.0.0.1' identified by '$_test_password';
+create user if not exists 'tdp_test_admin'@'localhost' identified by '$_test_password';
+grant all privileges on *.* to 'tdp_test_admin'@'127.0.0.1', 'tdp_test_admin'@'localhost';
 SQL
     }
     export TDP_MARIADB_TARGET_PORT=${TDP_MARIADB_TARGET_PORT:-$((TDP_MARIADB_PORT + 1))}

@@ -762,8 +762,10 @@ public abstract class InnoDbCatalog
 
         List<String> definerPrivileges = definerPrivileges();
         // When any trigger belongs to another definer, holding any one of the definer privileges
-        // globally is enough. Otherwise only the first one is reported as missing.
-        if (otherDefiner && definerPrivileges.stream().noneMatch(g.global()::contains))
+        // globally (or ALL PRIVILEGES, which covers them) is enough. Otherwise only the first one
+        // is reported as missing.
+        if (otherDefiner && !g.global().contains("ALL PRIVILEGES")
+                && definerPrivileges.stream().noneMatch(g.global()::contains))
         {
             missing.add(definerPrivileges.getFirst());
         }
