@@ -430,10 +430,15 @@ class IcebergFileListIterator implements Iterator<Partition> {
 
             case TIMESTAMP:
                 // Only text is rewritten: the space between date and time becomes 'T', and 'Z' is
-                // appended. Numeric timestamps pass through as text.
-                return valueNode.isTextual()
-                        ? valueNode.asText().replace(" ", "T") + "Z"
-                        : valueNode.asText();
+                // appended for zoned columns when no zone is given. Numeric timestamps pass through as text.
+                if (!valueNode.isTextual()) {
+                    return valueNode.asText();
+                }
+                String ts = valueNode.asText().replace(" ", "T");
+                return ((Types.TimestampType) columnType).shouldAdjustToUTC()
+                        && !ts.matches(".*(Z|[+-]\\d{2}:\\d{2})$")
+                        ? ts + "Z"
+                        : ts;
 
             case STRING:
             default:
