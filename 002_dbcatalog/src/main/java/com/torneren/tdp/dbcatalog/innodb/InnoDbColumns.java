@@ -63,7 +63,7 @@ public final class InnoDbColumns {
 	 * null table comment for scanned rows.
 	 */
 	public static String scanSql(final boolean mysql) {
-		return query(mysql, "c.table_schema = ?", "null", mysql ? "true" : "false");
+		return query(mysql, "c.table_schema = ?", "null", mysql ? "true" : NO_PAD_ALIAS);
 	}
 
 	public static List<Observation> tables(final Connection connection, final List<QualifiedName> tables,
