@@ -275,7 +275,7 @@ public final class SqlServerCatalog {
             number(row, "increment_value"), number(row, "minimum_value"),
             number(row, "maximum_value"), number(row, "current_value"),
             number(row, "last_used_value"), row.getBoolean("is_cycling"),
-            row.getBoolean("is_cached") ? row.getLong("cache_size") : 0L,
+            row.getBoolean("is_cached") ? nullableLong(row, "cache_size") : Long.valueOf(0L),
             row.getBoolean("is_exhausted")));
   }
 
@@ -309,6 +309,11 @@ public final class SqlServerCatalog {
     var value = row.getBigDecimal(label);
     // Throws ArithmeticException if the value has a nonzero fractional part.
     return value == null ? null : value.toBigIntegerExact();
+  }
+
+  private static Long nullableLong(ResultSet row, String label) throws SQLException {
+    var value = row.getLong(label);
+    return row.wasNull() ? null : value;
   }
 
   public static String quote(String identifier) {
