@@ -238,10 +238,10 @@ public final class Repositories {
 
         /**
          * Keyset paging: only ids above afterId are returned, so a caller passes the last id it
-         * has seen to get the next page. Entries logged at the same time are ordered by id.
+         * has seen to get the next page, so entries come in id order.
          */
         @Query("select l from RunLogEntity l where l.runId = ?1 and l.id > ?2"
-             + " and l.logLevel in ?3 order by l.loggedAt, l.id")
+             + " and l.logLevel in ?3 order by l.id")
         List<RunLogEntity> page(
             UUID runId, long afterId, List<String> logLevels,
             org.springframework.data.domain.Pageable page);
