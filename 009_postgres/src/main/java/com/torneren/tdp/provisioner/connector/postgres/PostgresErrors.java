@@ -37,7 +37,7 @@ final class PostgresErrors {
             case "22P02", "22007", "22023", "22021", "22P05", "2200M", "2200N" ->
                     ErrorCode.INVALID_VALUE;
             case "42501" -> ErrorCode.PERMISSION_DENIED;
-            case "42P01", "42P06", "3F000", "42704" -> ErrorCode.OBJECT_NOT_FOUND;
+            case "42P01", "3F000", "42704" -> ErrorCode.OBJECT_NOT_FOUND;
             case "57014" -> ErrorCode.QUERY_CANCELLED;
             case "40P01" -> ErrorCode.DEADLOCK;
             case "55P03" -> ErrorCode.LOCK_TIMEOUT;
