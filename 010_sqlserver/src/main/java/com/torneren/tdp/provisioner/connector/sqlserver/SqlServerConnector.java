@@ -477,11 +477,11 @@ public final class SqlServerConnector implements Connector {
 
   @Override
   public void empty(Session session, List<QualifiedName> tables) {
-    // Records each table's position in the list. With a duplicate, the later position wins: for
-    // [A, B, A], A maps to 2 and B to 1.
+    // Records each table's position in the list. With a duplicate, the first position wins: for
+    // [A, B, A], A maps to 0 and B to 1.
     LinkedHashMap<QualifiedName, Integer> position = new LinkedHashMap<>();
     for (QualifiedName table : tables) {
-      position.put(table, position.size());
+      position.putIfAbsent(table, position.size());
     }
     ArrayList<Restore> restored = new ArrayList<>();
     for (TableDescription description : describe(session, tables).values()) {
