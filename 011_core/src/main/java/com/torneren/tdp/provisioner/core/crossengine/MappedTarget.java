@@ -37,6 +37,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -704,7 +705,9 @@ public final class MappedTarget implements Connector {
 
     @Override
     public Set<QualifiedName> existingSequences(Session session, Collection<QualifiedName> names) {
-        return target.existingSequences(session, names);
+        return new LinkedHashSet<>(target.existingSequences(session,
+                        names.stream().map(this.names::sequence).toList())
+                .stream().map(this.names::sequenceBack).toList());
     }
 
     @Override
