@@ -1431,8 +1431,7 @@ public final class RunEngine {
             control.checkpoint();
             // The flag is raised before the first undo, so a failure part-way through still
             // reports a changed target.
-            targetChanged = true;
-            observer.targetChanged();
+            targetChanged();
             var step = log.step("RECOVER_TARGET", null, null, request.settings().progressInterval());
             long failed = 0;
             // Each undo passes the cancellation checkpoint, so a cancel can stop recovery between
