@@ -93,6 +93,17 @@ class RunJobsTest {
         assertThat(draft.exit()).as(draft.out() + draft.err()).isZero();
         assertThat(draft.json().get("kind").asString()).isEqualTo("DRAFT_DRY_RUN");
         assertThat(draft.json().get("selectedRows").asLong()).isEqualTo(35);
+
+        // Order 103 is first taken as the parent of its item; reached again as its customer's child,
+        // it follows its other item after all.
+        var reached = (ObjectNode) Stack.JSON.readTree(content.toFile());
+        ((ObjectNode) reached.get("tables").get(0)).put("mode", "REACHED").remove("selector");
+        ((ObjectNode) reached.get("tables").get(2)).put("mode", "ROOT").set("selector", Stack.JSON.readTree(
+                "{\"condition\": {\"kind\": \"SQL\", \"sql\": \"order_id = 103 and line_no = 1\"}}"));
+        ((ObjectNode) reached.get("links").get(1).get("decision")).put("forParentRows", false);
+        draft = cli("draft-dry-run", "--plan-id", "f0000000-0000-4000-8000-000000000001",
+                "--content", write(content, reached).toString(), "--source", source);
+        assertThat(draft.json().get("selectedRows").asLong()).as(draft.out() + draft.err()).isEqualTo(4);
     }
 
     /**

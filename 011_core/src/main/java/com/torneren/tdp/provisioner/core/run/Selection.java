@@ -322,8 +322,9 @@ public final class Selection {
 
       // round counts only rounds that added rows, and that number is what Result reports.
       if (added == 0L) {
+        s.finished(0L, "Round " + round + " added no rows");
         round--;
-        break; // Nothing new turned up, so there is no point opening another round.
+        continue; // Promoted rows may still wait on the frontier; the check above ends the loop.
       }
 
       s.finished(added, "Round " + round + " added " + added + " rows");
