@@ -43,8 +43,17 @@ DiskIdentities(Runnable checkpoint, int windowShift) {
     windowSlots = 1L << windowShift;
     try {
         directory = Files.createTempDirectory(SelectionStorage.directory(), "tdp-identities-");
+    } catch (IOException exception) {
+        throw failure(exception);
+    }
+    try {
         open();
     } catch (IOException exception) {
+        try {
+            Files.deleteIfExists(directory);
+        } catch (IOException ignored) {
+            // The original failure is reported below.
+        }
         throw failure(exception);
     }
 }
