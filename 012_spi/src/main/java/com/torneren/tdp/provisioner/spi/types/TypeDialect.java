@@ -185,8 +185,7 @@ public interface TypeDialect {
     /** Render table and column comments as target-engine statements. */
     default List<String> commentStatements(TableDefinition table, java.util.function.Function<String, String> literal) {
         var names = EngineModels.of(engine()).names();
-        String qualified = names.quote(table.name().schema()) + "."
-                + names.quote(table.name().name());
+        String qualified = qualified(table.name());
         List<String> statements = new java.util.ArrayList<>();
         if (table.comment() != null) {
             statements.add("comment on table " + qualified + " is " + literal.apply(table.comment()));
