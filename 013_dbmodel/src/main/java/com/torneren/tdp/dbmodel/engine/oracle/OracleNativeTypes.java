@@ -309,6 +309,9 @@ public final class OracleNativeTypes implements NativeTypes {
             case "NUMBER" -> precision == null ? scale == null ? nativeType : nativeType + "(*," + scale + ")"
                     : nativeType + "(" + precision + (scale == null ? "" : "," + scale) + ")";
             case "TIMESTAMP" -> scale == null ? nativeType : nativeType + "(" + scale + ")";
+            case "TIMESTAMP WITH TIME ZONE", "TIMESTAMP WITH LOCAL TIME ZONE" -> scale == null ? nativeType
+                    : "TIMESTAMP(" + scale + ")" + nativeType.strip().substring("TIMESTAMP".length());
+            case "FLOAT" -> precision == null ? nativeType : nativeType + "(" + precision + ")";
             default -> nativeType;
         };
     }
