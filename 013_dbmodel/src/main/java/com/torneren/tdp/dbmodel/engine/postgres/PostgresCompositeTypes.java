@@ -126,7 +126,7 @@ public final class PostgresCompositeTypes {
 
     /** An SQL expression giving the signature of the composite type whose relation id is given. */
     public static String attributes(String relid) {
-        return "pg_catalog.md5(pg_catalog.convert_to(pg_catalog.coalesce(" + FIELDS.formatted(relid)
+        return "pg_catalog.md5(pg_catalog.convert_to(coalesce(" + FIELDS.formatted(relid)
                 + ", ''), 'UTF8'))";
     }
 
