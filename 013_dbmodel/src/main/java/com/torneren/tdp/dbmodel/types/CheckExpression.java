@@ -574,7 +574,8 @@ public final class CheckExpression {
         /** Consumes a cast's type name; only casts that keep the value are accepted. */
         private boolean cast() {
             StringBuilder type = new StringBuilder();
-            while (peek(0) != null && peek(0).type() == Type.WORD) {
+            while (peek(0) != null && peek(0).type() == Type.WORD && !Set.of("IS", "NOT", "IN", "BETWEEN", "LIKE",
+                    "AND", "OR").contains(peek(0).text().toUpperCase(Locale.ROOT))) {
                 if (!type.isEmpty()) {
                     type.append(' ');
                 }

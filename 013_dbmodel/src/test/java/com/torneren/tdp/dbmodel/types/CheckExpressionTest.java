@@ -33,6 +33,7 @@ class CheckExpressionTest {
                 false)).isEqualTo("\"STATUS\" IN ('a', 'b''c')");
         assertThat(translate("(status <> ALL (ARRAY['x'::text]))", false)).isEqualTo("\"STATUS\" NOT IN ('x')");
         assertThat(translate("((status)::text ~~ 'a%'::text)", false)).isEqualTo("\"STATUS\" LIKE 'a%'");
+        assertThat(translate("((status)::text IS NOT NULL)", false)).isEqualTo("\"STATUS\" IS NOT NULL");
     }
 
     @Test
