@@ -101,7 +101,14 @@ public record GeometryValue(Reference reference, byte[] wkb) implements SpatialV
             throw new IllegalArgumentException("Unknown WKB geometry type " + type);
         }
         switch (type) {
-            case 1 -> points(input, 1);
+            case 1 -> {
+                double x = input.getDouble();
+                double y = input.getDouble();
+                // An empty point (both coordinates NaN) is allowed; other non-finite values are not.
+                if (!(Double.isNaN(x) && Double.isNaN(y)) && !(Double.isFinite(x) && Double.isFinite(y))) {
+                    throw new IllegalArgumentException("WKB coordinates must be finite");
+                }
+            }
             case 2 -> points(input, count(input, 16));
             case 3 -> {
                 int rings = count(input, 4);
@@ -133,8 +140,8 @@ public record GeometryValue(Reference reference, byte[] wkb) implements SpatialV
     private static void points(ByteBuffer input, int count) {
         for (int i = 0; i < count * 2; i++) {
             double coordinate = input.getDouble();
-            // An empty point (both coordinates NaN) is allowed; other non-finite values are not.
-            if (Double.isInfinite(coordinate)) {
+            // Line and ring coordinates must all be finite.
+            if (!Double.isFinite(coordinate)) {
                 throw new IllegalArgumentException("WKB coordinates must be finite");
             }
         }
