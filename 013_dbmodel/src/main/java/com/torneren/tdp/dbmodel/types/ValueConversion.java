@@ -581,7 +581,9 @@ public final class ValueConversion {
     private static OffsetDateTime timestampTz(Object value, Target target, Integer digits) {
         OffsetDateTime timestamp = switch (value) {
             case OffsetDateTime t -> t;
-            case LocalDateTime t -> t.atOffset(ZoneOffset.UTC);
+            // A plain timestamp's infinities become the zoned ones.
+            case LocalDateTime t -> t.equals(LocalDateTime.MIN) ? OffsetDateTime.MIN
+                    : t.equals(LocalDateTime.MAX) ? OffsetDateTime.MAX : t.atOffset(ZoneOffset.UTC);
             case LocalDate d -> d.atStartOfDay().atOffset(ZoneOffset.UTC);
             case String s -> {
                 String t = iso(s.strip());

@@ -124,6 +124,8 @@ class ValueConversionTest {
         assertThat(ValueConversion.convert(new IntervalValue.Finite(0, 2, Duration.ofHours(1)), to(ValueType.DURATION)))
                 .isEqualTo(Duration.ofHours(49));
         fails(Duration.ofHours(25), to(ValueType.TIME), Code.VALUE_OUT_OF_RANGE);
+        assertThat(ValueConversion.convert(LocalDateTime.MAX, to(ValueType.TIMESTAMP_TZ), 6))
+                .isEqualTo(OffsetDateTime.MAX);
     }
 
     @Test
