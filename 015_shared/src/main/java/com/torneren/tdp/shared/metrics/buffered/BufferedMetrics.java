@@ -364,13 +364,17 @@ public final class BufferedMetrics implements Metrics {
             return kept;
         }
 
-        synchronized void written(long rowVersion, Map<StepKey, Long> versions) {
-            written = Math.max(written, rowVersion);
-            versions.forEach((key, v) -> {
-                Acc acc = sums.get(key);
-                acc.written = Math.max(acc.written, v);
-            });
-            if (status != MetricStatus.RUNNING && written == version) {
+        void written(long rowVersion, Map<StepKey, Long> versions) {
+            boolean done;
+            synchronized (this) {
+                written = Math.max(written, rowVersion);
+                versions.forEach((key, v) -> {
+                    Acc acc = sums.get(key);
+                    acc.written = Math.max(acc.written, v);
+                });
+                done = status != MetricStatus.RUNNING && written == version;
+            }
+            if (done) {
                 runs.remove(id);
                 served.remove(root, this);
             }
