@@ -23,10 +23,10 @@ class ConnectionJobsTest {
         String tag = UUID.randomUUID().toString().substring(0, 8);
         String user = System.getenv("TDP_TEST_DB_USER");
         String password = Stack.passwordFile().toString();
-        String sourceUrl = Stack.database(PG, "tdp_h12_conn_src", null);
-        String targetUrl = Stack.database(PG, "tdp_h12_conn_tgt", null);
-        String source = "h12-src-" + tag;
-        String target = "h12-tgt-" + tag;
+        String sourceUrl = Stack.database(PG, "tdp_conn_src", null);
+        String targetUrl = Stack.database(PG, "tdp_conn_tgt", null);
+        String source = "conn-src-" + tag;
+        String target = "conn-tgt-" + tag;
 
         var added = cli("connection", "add", "--name", source, "--role", "SOURCE", "--source-id", SHOP,
                 "--url", sourceUrl, "--user", user, "--password-file", password);
@@ -51,20 +51,20 @@ class ConnectionJobsTest {
         Path wrong = Files.createDirectories(Path.of(System.getenv("TDP_SECRETS_DIR"), "test-keys"))
                 .resolve(tag + ".password");
         Files.writeString(wrong, "not-the-password");
-        var refused = cli("connection", "add", "--name", "h12-bad-" + tag, "--role", "SOURCE", "--source-id", SHOP,
+        var refused = cli("connection", "add", "--name", "conn-bad-" + tag, "--role", "SOURCE", "--source-id", SHOP,
                 "--url", sourceUrl, "--user", user, "--password-file", wrong.toString());
         assertThat(refused.exit()).isEqualTo(1);
         assertThat(refused.err()).contains("CONNECTION_FAILED");
-        var unknown = cli("connection", "probe", "--name", "h12-none-" + tag);
+        var unknown = cli("connection", "probe", "--name", "conn-none-" + tag);
         assertThat(unknown.exit()).isEqualTo(1);
         assertThat(unknown.err()).contains("NOT_FOUND");
 
         // A target is checked against the indexer's sources; an indexer that does not answer is
         // reported with its code.
-        String noIndexer = Stack.database(PG, "tdp_h12_conn_noidx", null);
+        String noIndexer = Stack.database(PG, "tdp_conn_noidx", null);
         System.setProperty("tdp.indexer.url", "http://127.0.0.1:9");
         try {
-            var down = cli("connection", "add", "--name", "h12-noidx-" + tag, "--role", "TARGET",
+            var down = cli("connection", "add", "--name", "conn-noidx-" + tag, "--role", "TARGET",
                     "--url", noIndexer, "--user", user, "--password-file", password);
             assertThat(down.exit()).isEqualTo(1);
             assertThat(down.err()).contains("INDEXER_UNAVAILABLE");
@@ -76,14 +76,14 @@ class ConnectionJobsTest {
     @Test
     void apiCreatesReadsChangesProbesTestsAndDeletesConnections() throws Exception {
         Stack.assumeStubs();
-        String url = Stack.database(PG, "tdp_h12_conn_api", null);
-        String typedUrl = Stack.database(PG, "tdp_h12_conn_typed", null);
+        String url = Stack.database(PG, "tdp_conn_api", null);
+        String typedUrl = Stack.database(PG, "tdp_conn_typed", null);
         String secret = "file:" + Stack.passwordFile();
         try (var context = SpringApplication.run(Application.class, "--server.port=0")) {
             int port = Integer.parseInt(context.getEnvironment().getProperty("local.server.port"));
             String admin = Stack.userToken("ada", "Admin");
             String path = "/api/v1/connections";
-            var created = Stack.api(port, "POST", path, admin, Map.of("name", "h12-api-" + UUID.randomUUID(),
+            var created = Stack.api(port, "POST", path, admin, Map.of("name", "conn-api-" + UUID.randomUUID(),
                     "role", "TARGET", "url", url, "user", System.getenv("TDP_TEST_DB_USER"), "secretRef", secret));
             assertThat(created.statusCode()).as(created.body()).isEqualTo(201);
             String id = path + "/" + Stack.JSON.readTree(created.body()).get("id").asString();
@@ -104,7 +104,7 @@ class ConnectionJobsTest {
             assertThat(refused.body()).contains("CONNECTION_FAILED");
 
             // A typed password is stored sealed with the password key of the secrets folder.
-            var typed = Stack.api(port, "POST", path, admin, Map.of("name", "h12-typed-" + UUID.randomUUID(),
+            var typed = Stack.api(port, "POST", path, admin, Map.of("name", "conn-typed-" + UUID.randomUUID(),
                     "role", "TARGET", "url", typedUrl, "user", System.getenv("TDP_TEST_DB_USER"),
                     "password", Files.readString(Stack.passwordFile()).strip()));
             assertThat(typed.statusCode()).as(typed.body()).isEqualTo(201);

@@ -27,7 +27,7 @@ class MariaDbRunTest {
     @Test
     void sourceAndTargetAreAddedAndProbedAndTheTargetServerIsNoSource() {
         String source = mariaDbSource();
-        String target = Stack.mariaDbTarget("tdp_shop=tdp_i13probe");
+        String target = Stack.mariaDbTarget("tdp_shop=tdp_mdb_probe");
         for (String name : List.of(source, target)) {
             var probe = cli("connection", "probe", "--name", name);
             assertThat(probe.exit()).as(probe.err()).isZero();
@@ -42,16 +42,16 @@ class MariaDbRunTest {
     @Test
     void mariaDbRunSubsetsAndMasks() throws Exception {
         String source = mariaDbSource();
-        String target = freshTarget("tdp_i13mm", "tdp_shop");
+        String target = freshTarget("tdp_mdb_mm", "tdp_shop");
         var run = cli("run", "--plan-version", PLAN, "--source", source, "--target", target, "--create-target");
         assertThat(run.exit()).as(run.out() + run.err()).isZero();
 
-        assertThat(rows(TARGET, "select customer_id from tdp_i13mm.customers order by 1"))
+        assertThat(rows(TARGET, "select customer_id from tdp_mdb_mm.customers order by 1"))
                 .containsExactly("1", "2", "4", "5", "8", "9", "12");
-        assertThat(rows(TARGET, "select count(*) from tdp_i13mm.order_items")).containsExactly("18");
-        assertThat(rows(TARGET, "select count(*) from tdp_i13mm.customers where phone is not null"))
+        assertThat(rows(TARGET, "select count(*) from tdp_mdb_mm.order_items")).containsExactly("18");
+        assertThat(rows(TARGET, "select count(*) from tdp_mdb_mm.customers where phone is not null"))
                 .containsExactly("0");
-        List<String> emails = rows(TARGET, "select email from tdp_i13mm.customers");
+        List<String> emails = rows(TARGET, "select email from tdp_mdb_mm.customers");
         assertThat(emails).doesNotContainAnyElementsOf(rows(SOURCE, "select email from tdp_shop.customers"))
                 .doesNotHaveDuplicates();
     }
@@ -59,23 +59,23 @@ class MariaDbRunTest {
     @Test
     void runsAcrossEnginesCreateTheTargetTablesInTheTargetsTypes() throws Exception {
         // PostgreSQL to MariaDB, with the PostgreSQL example.
-        String pg = "i13-pg-" + UUID.randomUUID();
-        String url = Stack.database("TDP_TEST_PG_SOURCE_URL", "tdp_i13pg", Stack.project("stubs/data/shop.sql"));
+        String pg = "mdb-pg-" + UUID.randomUUID();
+        String url = Stack.database("TDP_TEST_PG_SOURCE_URL", "tdp_mdb_pg", Stack.project("stubs/data/shop.sql"));
         assertThat(cli("connection", "add", "--name", pg, "--role", "SOURCE", "--source-id",
                 "5a000000-0000-4000-8000-000000000001", "--url", url, "--user", USER,
                 "--password-file", Stack.passwordFile().toString()).exit()).isZero();
-        String mariaDb = freshTarget("tdp_i13pm", "shop");
+        String mariaDb = freshTarget("tdp_mdb_pm", "shop");
         var toMariaDb = cli("run", "--plan-version", "f1000000-0000-4000-8000-000000000001", "--source", pg,
                 "--target", mariaDb, "--create-target");
         assertThat(toMariaDb.exit()).as(toMariaDb.out() + toMariaDb.err()).isZero();
-        assertThat(rows(TARGET, "select column_type from information_schema.columns where table_schema = 'tdp_i13pm'"
+        assertThat(rows(TARGET, "select column_type from information_schema.columns where table_schema = 'tdp_mdb_pm'"
                 + " and table_name = 'orders' order by ordinal_position"))
                 .containsExactly("int(11)", "int(11)", "datetime(6)", "varchar(20)", "decimal(10,2)");
-        assertThat(rows(TARGET, "select count(*) from tdp_i13pm.order_items")).containsExactly("18");
+        assertThat(rows(TARGET, "select count(*) from tdp_mdb_pm.order_items")).containsExactly("18");
 
         // MariaDB to PostgreSQL.
-        String pgTarget = "i13-pgt-" + UUID.randomUUID();
-        String targetUrl = Stack.database("TDP_TEST_PG_TARGET_URL", "tdp_i13pgt", null);
+        String pgTarget = "mdb-pgt-" + UUID.randomUUID();
+        String targetUrl = Stack.database("TDP_TEST_PG_TARGET_URL", "tdp_mdb_pgt", null);
         assertThat(cli("connection", "add", "--name", pgTarget, "--role", "TARGET", "--url", targetUrl,
                 "--user", USER, "--password-file", Stack.passwordFile().toString(),
                 "--schema-map", "tdp_shop=shop").exit()).isZero();
@@ -93,10 +93,10 @@ class MariaDbRunTest {
     @Test
     void alignTargetAppliesOnlyThePreviewedChangesAndMarkTargetWritesTheRun() throws Exception {
         String source = mariaDbSource();
-        String target = freshTarget("tdp_i13al", "tdp_shop");
+        String target = freshTarget("tdp_mdb_al", "tdp_shop");
         assertThat(cli("run", "--plan-version", PLAN, "--source", source, "--target", target, "--create-target")
                 .exit()).isZero();
-        Stack.sql(TARGET, "alter table tdp_i13al.customers drop column city, modify first_name varchar(20) not null");
+        Stack.sql(TARGET, "alter table tdp_mdb_al.customers drop column city, modify first_name varchar(20) not null");
 
         var preview = cli("target-tables", "--plan-version", PLAN, "--source", source, "--target", target);
         assertThat(preview.exit()).as(preview.err()).isZero();
@@ -108,16 +108,16 @@ class MariaDbRunTest {
                 "--align-target", "--align-fingerprint", "0".repeat(64), "--mark-target");
         assertThat(other.exit()).isEqualTo(1);
         assertThat(other.json().get("errorCode").asString()).isEqualTo("TARGET_ALIGN_CHANGED");
-        assertThat(rows(TARGET, "select count(*) from information_schema.columns where table_schema = 'tdp_i13al'"
+        assertThat(rows(TARGET, "select count(*) from information_schema.columns where table_schema = 'tdp_mdb_al'"
                 + " and table_name = 'customers' and column_name = 'city'")).containsExactly("0");
 
         var run = cli("run", "--plan-version", PLAN, "--source", source, "--target", target,
                 "--align-target", "--align-fingerprint", fingerprint, "--mark-target");
         assertThat(run.exit()).as(run.out() + run.err()).isZero();
-        assertThat(rows(TARGET, "select city from tdp_i13al.customers where customer_id = 1")).containsExactly("Lisboa");
+        assertThat(rows(TARGET, "select city from tdp_mdb_al.customers where customer_id = 1")).containsExactly("Lisboa");
         String hash = Stack.JSON.readTree(Stack.api(8096, "GET", "/api/v1/plan-versions/" + PLAN,
                 Stack.userToken("alice", "Viewer"), null).body()).get("contentSha256").asString();
-        assertThat(rows(TARGET, "select concat(run_id, ' ', content_sha256) from tdp_i13al.tdp_evidence_mark"))
+        assertThat(rows(TARGET, "select concat(run_id, ' ', content_sha256) from tdp_mdb_al.tdp_evidence_mark"))
                 .containsExactly(run.json().get("id").asString() + " " + hash);
     }
 
@@ -136,7 +136,7 @@ class MariaDbRunTest {
     }
 
     private static Stack.Result add(String role, String url, String sourceId) {
-        return cli("connection", "add", "--name", "i13-" + UUID.randomUUID(), "--role", role,
+        return cli("connection", "add", "--name", "mdb-" + UUID.randomUUID(), "--role", role,
                 "--source-id", sourceId, "--url", url, "--user", USER,
                 "--password-file", Stack.passwordFile().toString());
     }

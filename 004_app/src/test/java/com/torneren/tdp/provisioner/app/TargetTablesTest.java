@@ -22,16 +22,16 @@ class TargetTablesTest {
     void livePreviewSavesTheSnapshotThatPlansOfflineForEveryEngine() throws Exception {
         Stack.assumeStubs();
         String tag = UUID.randomUUID().toString().substring(0, 8);
-        var source = add("SOURCE", Stack.database("TDP_TEST_PG_SOURCE_URL", "tdp_h16_tables_src",
+        var source = add("SOURCE", Stack.database("TDP_TEST_PG_SOURCE_URL", "tdp_tables_src",
                 Stack.project("stubs/data/shop.sql")), tag);
-        String targetUrl = Stack.database("TDP_TEST_PG_TARGET_URL", "tdp_h16_tables_tgt", null);
+        String targetUrl = Stack.database("TDP_TEST_PG_TARGET_URL", "tdp_tables_tgt", null);
         try (Connection c = Stack.open("TDP_TEST_PG_TARGET_URL", targetUrl); Statement st = c.createStatement()) {
             st.execute("create schema shop; create table shop.customers (customer_id integer primary key,"
                     + " first_name varchar(50) not null, last_name varchar(50) not null, email varchar(100) not null,"
                     + " phone varchar(30), city varchar(100), created_at timestamp not null)");
         }
         var target = add("TARGET", targetUrl, tag);
-        Path snapshot = Files.createTempFile("h16-snapshot", ".json");
+        Path snapshot = Files.createTempFile("snapshot", ".json");
 
         var live = cli("target-tables", "--plan-version", PLAN, "--source", source.get("name").asString(),
                 "--target", target.get("name").asString(), "--save-snapshot", snapshot.toString());
@@ -81,10 +81,10 @@ class TargetTablesTest {
 
     private static JsonNode add(String role, String url, String tag) {
         var added = role.equals("SOURCE")
-                ? cli("connection", "add", "--name", "h16-tables-src-" + tag, "--role", role, "--url", url,
+                ? cli("connection", "add", "--name", "tables-src-" + tag, "--role", role, "--url", url,
                         "--source-id", "5a000000-0000-4000-8000-000000000001", "--user", System.getenv("TDP_TEST_DB_USER"),
                         "--password-file", Stack.passwordFile().toString())
-                : cli("connection", "add", "--name", "h16-tables-tgt-" + tag, "--role", role, "--url", url,
+                : cli("connection", "add", "--name", "tables-tgt-" + tag, "--role", role, "--url", url,
                         "--user", System.getenv("TDP_TEST_DB_USER"), "--password-file", Stack.passwordFile().toString());
         assertThat(added.exit()).as(added.err()).isZero();
         return added.json();

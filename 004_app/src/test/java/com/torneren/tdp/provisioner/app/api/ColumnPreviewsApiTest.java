@@ -38,7 +38,7 @@ class ColumnPreviewsApiTest {
     @BeforeAll
     static void start() throws Exception {
         Stack.assumeStubs();
-        String url = Stack.database("TDP_TEST_PG_SOURCE_URL", "tdp_h17_previews", Stack.project("stubs/data/shop.sql"));
+        String url = Stack.database("TDP_TEST_PG_SOURCE_URL", "tdp_previews", Stack.project("stubs/data/shop.sql"));
         context = SpringApplication.run(Application.class, "--server.port=0");
         port = Integer.parseInt(context.getEnvironment().getProperty("local.server.port"));
         admin = Stack.userToken("ada", "Admin");
@@ -127,7 +127,7 @@ class ColumnPreviewsApiTest {
                 "tableId", CUSTOMERS, "condition", "1 = 1; drop table shop.orders")).body()).contains("INVALID_REQUEST");
         // A source the Indexer does not know answers its code, not a 500.
         String unindexed = connection(UUID.randomUUID().toString(),
-                Stack.database("TDP_TEST_PG_SOURCE_URL", "tdp_h17_unindexed", null));
+                Stack.database("TDP_TEST_PG_SOURCE_URL", "tdp_unindexed", null));
         var unknown = api(port, "POST", "/api/v1/subset-filter-checks", author, Map.of("sourceConnectionId", unindexed,
                 "tableId", CUSTOMERS, "condition", "1 = 1"));
         assertThat(unknown.statusCode()).as(unknown.body()).isEqualTo(404);
@@ -158,7 +158,7 @@ class ColumnPreviewsApiTest {
     }
 
     private static String connection(String sourceId, String url) {
-        var created = api(port, "POST", "/api/v1/connections", admin, Map.of("name", "h17-" + UUID.randomUUID(),
+        var created = api(port, "POST", "/api/v1/connections", admin, Map.of("name", "previews-" + UUID.randomUUID(),
                 "role", "SOURCE", "sourceId", sourceId, "url", url, "user", System.getenv("TDP_TEST_DB_USER"),
                 "secretRef", "file:" + Stack.passwordFile()));
         assertThat(created.statusCode()).as(created.body()).isEqualTo(201);

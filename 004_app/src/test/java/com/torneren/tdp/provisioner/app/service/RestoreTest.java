@@ -38,9 +38,9 @@ class RestoreTest {
     void openRecordsAreListedUndoneUnderTheLeaseAndDiscarded() throws Exception {
         Stack.assumeStubs();
         String tag = UUID.randomUUID().toString().substring(0, 8);
-        String source = add("SOURCE", Stack.database("TDP_TEST_PG_SOURCE_URL", "tdp_h16_restore_src",
+        String source = add("SOURCE", Stack.database("TDP_TEST_PG_SOURCE_URL", "tdp_restore_src",
                 Stack.project("stubs/data/shop.sql")), tag);
-        String targetUrl = Stack.database(TARGET, "tdp_h16_restore_tgt", null);
+        String targetUrl = Stack.database(TARGET, "tdp_restore_tgt", null);
         String target = add("TARGET", targetUrl, tag);
         var run = cli("run", "--plan-version", "f1000000-0000-4000-8000-000000000001", "--source", source,
                 "--target", target, "--create-target");
@@ -111,7 +111,7 @@ class RestoreTest {
     }
 
     private static String add(String role, String url, String tag) {
-        var args = new ArrayList<>(List.of("connection", "add", "--name", "h16-" + role.toLowerCase() + "-" + tag,
+        var args = new ArrayList<>(List.of("connection", "add", "--name", "restore-" + role.toLowerCase() + "-" + tag,
                 "--role", role, "--url", url, "--user", System.getenv("TDP_TEST_DB_USER"),
                 "--password-file", Stack.passwordFile().toString()));
         if (role.equals("SOURCE")) {

@@ -44,13 +44,13 @@ class RunJobsTest {
     @BeforeAll
     static void source() throws Exception {
         Stack.assumeStubs();
-        sourceUrl = Stack.database(PG, "tdp_h12_run_src", Stack.project("stubs/data/shop.sql"));
+        sourceUrl = Stack.database(PG, "tdp_jobs_run_src", Stack.project("stubs/data/shop.sql"));
         source = add("SOURCE", sourceUrl, "5a000000-0000-4000-8000-000000000001", "src");
     }
 
     @Test
     void runSubsetsAndMasksIntoAnEmptyTargetAndIsShown() throws Exception {
-        String url = emptyTarget("tdp_h12_run_tgt");
+        String url = emptyTarget("tdp_jobs_run_tgt");
         String target = add("TARGET", url, null, "tgt");
         var dry = cli("run", "--plan-version", VERSION, "--source", source, "--target", target, "--dry-run");
         assertThat(dry.exit()).as(dry.out() + dry.err()).isZero();
@@ -85,7 +85,7 @@ class RunJobsTest {
         var plan = cli("plan", "--run", id).json();
         assertThat(plan.get("tables").findValuesAsString("name")).contains("shop.customers", "shop.order_items");
 
-        Path content = Files.createTempFile("h12-draft", ".json");
+        Path content = Files.createTempFile("jobs-draft", ".json");
         Files.writeString(content, Stack.JSON.readTree(Stack.project("stubs/data/designer/plan-versions/shop-v1.json")
                 .toFile()).get("content").toString());
         var draft = cli("draft-dry-run", "--plan-id", "f0000000-0000-4000-8000-000000000001",
@@ -114,7 +114,7 @@ class RunJobsTest {
      */
     @Test
     void cancelStopsARunAndAfterAStoppedProcessTheNextRunUndoesItsChanges() throws Exception {
-        String url = emptyTarget("tdp_h12_cancel_tgt");
+        String url = emptyTarget("tdp_jobs_cancel_tgt");
         String target = add("TARGET", url, null, "cancel");
         UUID id;
         try (var context = SpringApplication.run(Application.class, "--server.port=0");
@@ -167,7 +167,7 @@ class RunJobsTest {
      */
     @Test
     void apiRunsWithATestRequestScansTheTestDatabaseAndWaitsForSchemaConfirmation() throws Exception {
-        String target = add("TARGET", emptyTarget("tdp_h12_api_tgt"), null, "api");
+        String target = add("TARGET", emptyTarget("tdp_jobs_api_tgt"), null, "api");
         Path data = Stack.project("stubs/data");
         List<Path> files = new ArrayList<>();
         try (var context = SpringApplication.run(Application.class, "--server.port=0")) {
@@ -183,11 +183,11 @@ class RunJobsTest {
             UUID request = UUID.randomUUID();
             Map<String, Object> start = Map.of("planVersionId", VERSION, "sourceConnectionId", sourceId,
                     "targetConnectionId", targetId, "requestId", request);
-            String approver = Stack.userToken("h12-bob", "Approver");
+            String approver = Stack.userToken("jobs-bob", "Approver");
             assertThat(Stack.api(port, "POST", "/api/v1/runs", approver, start).statusCode()).isEqualTo(403);
-            files.add(write(data.resolve("designer/test-requests/h12-" + request + ".json"), Map.of(
+            files.add(write(data.resolve("designer/test-requests/jobs-" + request + ".json"), Map.of(
                     "id", request, "planVersionId", VERSION, "sourceConnectionId", sourceId,
-                    "targetConnectionId", targetId, "requestedBy", "user:alice", "approvedBy", "user:h12-bob",
+                    "targetConnectionId", targetId, "requestedBy", "user:alice", "approvedBy", "user:jobs-bob",
                     "approvedAt", "2024-07-02T09:00:00Z")));
             var started = Stack.api(port, "POST", "/api/v1/runs", approver, start);
             assertThat(started.statusCode()).as(started.body()).isEqualTo(202);
@@ -204,18 +204,18 @@ class RunJobsTest {
             String version = UUID.randomUUID().toString();
             var r1 = (ObjectNode) Stack.JSON.readTree(data.resolve("indexer/structures/shop-r1.json").toFile());
             r1.put("sourceId", drifted);
-            files.add(write(data.resolve("indexer/structures/h12-" + drifted + "-r1.json"), r1));
+            files.add(write(data.resolve("indexer/structures/jobs-" + drifted + "-r1.json"), r1));
             var r2 = r1.deepCopy();
             r2.put("revision", 2).put("generation", 2);
             var city = (ObjectNode) r2.get("tables").get("7a000000-0000-4000-8000-000000000001").get("columns").get(5);
             city.put("hasDefault", true);
             ((ObjectNode) city.get("expressions")).put("defaultExpression", "'Lisboa'::character varying");
-            files.add(write(data.resolve("indexer/structures/h12-" + drifted + "-r2.json"), r2));
+            files.add(write(data.resolve("indexer/structures/jobs-" + drifted + "-r2.json"), r2));
             var v1 = (ObjectNode) Stack.JSON.readTree(data.resolve("designer/plan-versions/shop-v1.json").toFile());
             v1.put("versionId", version);
             ((ObjectNode) v1.get("content")).put("sourceId", drifted);
-            files.add(write(data.resolve("designer/plan-versions/h12-" + version + ".json"), v1));
-            String driftUrl = Stack.database(PG, "tdp_h12_drift_src", Stack.project("stubs/data/shop.sql"));
+            files.add(write(data.resolve("designer/plan-versions/jobs-" + version + ".json"), v1));
+            String driftUrl = Stack.database(PG, "tdp_jobs_drift_src", Stack.project("stubs/data/shop.sql"));
             sql(driftUrl, "alter table shop.customers alter column city set default 'Lisboa'");
             UUID driftSource = connections.findByName(add("SOURCE", driftUrl, drifted, "drift")).orElseThrow().getId();
 
@@ -244,7 +244,7 @@ class RunJobsTest {
     }
 
     private static String add(String role, String url, String sourceId, String name) {
-        var args = new ArrayList<>(List.of("connection", "add", "--name", "h12-" + name + "-" + TAG, "--role", role,
+        var args = new ArrayList<>(List.of("connection", "add", "--name", "jobs-" + name + "-" + TAG, "--role", role,
                 "--url", url, "--user", System.getenv("TDP_TEST_DB_USER"),
                 "--password-file", Stack.passwordFile().toString()));
         if (sourceId != null) {
@@ -252,7 +252,7 @@ class RunJobsTest {
         }
         var added = cli(args.toArray(String[]::new));
         assertThat(added.exit()).as(added.err()).isZero();
-        return "h12-" + name + "-" + TAG;
+        return "jobs-" + name + "-" + TAG;
     }
 
     /** The first run of this target connection, once it runs. */

@@ -33,13 +33,13 @@ class InnoDbTargetPrivilegesTest {
 	void globalAllPrivilegesCoverTheDefinerPrivileges() throws Exception {
 		assumeTrue(URL != null, "needs the MariaDB target server");
 		try (Connection admin = open("tdp_test_admin"); Statement st = admin.createStatement()) {
-			st.execute("drop database if exists tdp_i22");
-			st.execute("create database tdp_i22");
-			st.execute("create table tdp_i22.t (id int primary key)");
-			st.execute("create definer = 'root'@'localhost' trigger tdp_i22.t_bi before insert on tdp_i22.t"
+			st.execute("drop database if exists tdp_definer");
+			st.execute("create database tdp_definer");
+			st.execute("create table tdp_definer.t (id int primary key)");
+			st.execute("create definer = 'root'@'localhost' trigger tdp_definer.t_bi before insert on tdp_definer.t"
 					+ " for each row set new.id = new.id");
 		}
-		var tables = List.of(QualifiedName.of("tdp_i22", "t"));
+		var tables = List.of(QualifiedName.of("tdp_definer", "t"));
 		var connector = new MariaDbConnector();
 		try (var session = new Session(open("tdp_test_admin"))) {
 			assertThat(connector.targetPrivileges(session, tables).missing()).isEmpty();
