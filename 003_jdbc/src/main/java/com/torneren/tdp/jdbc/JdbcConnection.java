@@ -41,7 +41,7 @@ public final class JdbcConnection {
     static Connection open(String url, String user, String password, String application, boolean readOnly,
                            boolean fetchLongs, Opener opener) throws SQLException {
         // Properties rejects null values, so user must not be null, and application must not be
-        // null for the four recognized URL prefixes. A null password is simply left out.
+        // null for the recognized URL prefixes. A null password is simply left out.
         Properties properties = new Properties();
         properties.setProperty("user", user);
         if (password != null) {

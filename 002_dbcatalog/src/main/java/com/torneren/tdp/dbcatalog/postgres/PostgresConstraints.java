@@ -66,7 +66,7 @@ public final class PostgresConstraints {
     }
 
     /**
-     * The scope holds CHILD three times including PARENT, so 3 parameter pairs are bound. Keep
+     * The scope holds CHILD twice and PARENT once, so 3 parameter pairs are bound. Keep
      * that count in step with the scope text. Foreign keys match whether a listed table references
      * or is referenced. conparentid = 0 drops copies inherited from a parent constraint.
      */

@@ -50,8 +50,8 @@ public interface Connector {
     return source.nativeType();
   }
 
-  /** Whether this engine supports a feature at a server major version. */
-  boolean supports(String feature, int version);
+  /** Whether this connector serves the database product at this server major version. */
+  boolean supports(String productName, int majorVersion);
 
   /** The settings this target's connection accepts; none by default. */
   default List<ConnectionOption> connectionOptions() {

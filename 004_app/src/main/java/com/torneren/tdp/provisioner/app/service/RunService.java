@@ -123,7 +123,7 @@ public class RunService {
     }
   }
 
-  /** A draft dry run. The version is never read from the indexer. */
+  /** A draft dry run. The version is never read from the designer. */
   public record StartDraft(UUID planId, JsonNode content, String contentSha256, UUID source,
       boolean debug, boolean sqlAuthor) {}
 
@@ -268,7 +268,7 @@ public class RunService {
     try {
       planVersions.checkTestRequest(id, version, source, target, actor.id());
     } catch (SourceException e) {
-      // Only a missing approval becomes an access denial. Every other indexer error keeps its
+      // Only a missing approval becomes an access denial. Every other designer error keeps its
       // code.
       if ("APPROVED_TEST_REQUEST_REQUIRED".equals(e.code())) {
         throw new AccessDeniedException(e.getMessage());

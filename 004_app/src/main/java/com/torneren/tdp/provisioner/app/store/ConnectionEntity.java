@@ -27,8 +27,8 @@ import java.util.UUID;
 import org.hibernate.envers.Audited;
 
 /**
- * A managed database connection. The password is stored only as a secret
- * reference, never as a value.
+ * A managed database connection. The password is stored as a secret
+ * reference or sealed, never as plain text.
  */
 @Entity
 @Table(name = "prv_connection")
@@ -51,7 +51,7 @@ public class ConnectionEntity {
   @Column(name = "source_id")
   private UUID sourceId;
 
-  /** The test database behind this source connection; {@code null} when not a test DB. */
+  /** The test database behind this target connection; {@code null} when not a test DB. */
   @Column(name = "test_database_source_id")
   private UUID testDatabaseSourceId;
 
@@ -68,7 +68,7 @@ public class ConnectionEntity {
   @Column(nullable = false, length = 255)
   private String username;
 
-  /** A reference to the secret — never the value. */
+  /** A reference to the secret, or the sealed password — never the plain value. */
   @Column(name = "secret_ref", length = 1000)
   private String secretRef;
 

@@ -810,7 +810,7 @@ public abstract class InnoDbDialect implements TypeDialect {
       // One length byte up to 255 bytes, two above.
       case "varchar" -> {
         long n = 4L * (arg == null ? 1 : arg);
-        // Example: varchar(100) counts 400 bytes plus one length byte, 401; varchar(64) counts 256
+        // Example: varchar(50) counts 200 bytes plus one length byte, 201; varchar(64) counts 256
         // plus two, 258.
         yield n + (n > 255 ? 2 : 1);
       }

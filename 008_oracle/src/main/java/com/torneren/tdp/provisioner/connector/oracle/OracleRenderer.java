@@ -372,7 +372,7 @@ final class OracleRenderer {
         // An empty address list matches no row instead of rendering an empty IN.
         if (ra.addresses().isEmpty()) return "1 = 0";
         List<String> parts = new ArrayList<>();
-        // For example, 70000 addresses give collection binds of 32767, 32767 and 2436, joined with
+        // For example, 70000 addresses give collection binds of 32767, 32767 and 4466, joined with
         // or.
         for (int from = 0; from < ra.addresses().size(); from += COLLECTION) {
             List<String> chunk =

@@ -99,8 +99,8 @@ final class PostgresRecords {
                 case "NaN", "Infinity", "-Infinity" -> Double.valueOf(text);
                 default -> new BigDecimal(text);
             };
-            // A size of 24 maps to float4 and decodes as Float. Any other size is treated as
-            // float8.
+            // A size of 24 maps to float4 and is read in single precision, held as a Double like
+            // every FLOAT value. Any other size is treated as float8.
             case FLOAT -> field.type().size() == 24 ? Float.parseFloat(text) : Double.valueOf(text);
             case BINARY -> bytea(text);
             case UUID -> UUID.fromString(text);

@@ -171,7 +171,7 @@ final class PostgresValues {
     }
 
     /**
-     * Binds one non-null value with the JDBC setter that suits its ValueType. Most non-core types
+     * Binds one value with the JDBC setter that suits its ValueType. Most non-core types
      * are sent as text with Types.OTHER, so the server converts them to the column's own type.
      */
     static void bind(PreparedStatement ps, int i, ColumnShape column, Object value, Integer moneyScale) throws SQLException {

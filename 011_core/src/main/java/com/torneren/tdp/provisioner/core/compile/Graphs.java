@@ -26,7 +26,7 @@ public final class Graphs {
     }
 
     /**
-     * Strongly connected components — Tarjan. Edge {@code A -> B} means {@code A} requires {@code B}.
+     * Strongly connected components — Tarjan. Edge {@code A -> B} puts {@code A} before {@code B}.
      * A component with more than one node is a cycle; a single-node component is one only if the node
      * has an edge to itself.
      */
@@ -117,8 +117,8 @@ public final class Graphs {
     }
 
     /**
-     * Components in an order consistent with {@code edges} ("requires"): everything a component needs
-     * comes first. Kahn over the condensation — the graph of components itself, which is acyclic — with
+     * Components in an order consistent with {@code edges}: an edge {@code A -> B} puts the component
+     * of {@code A} before that of {@code B}. Kahn over the condensation — the graph of components itself, which is acyclic — with
      * ties broken by each component's smallest node, so the order depends only on the graph.
      */
     public static <T> List<List<T>> orderedComponents(Set<T> nodes, Map<T, Set<T>> edges,

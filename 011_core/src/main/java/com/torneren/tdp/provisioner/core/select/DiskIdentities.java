@@ -117,7 +117,7 @@ private int offset(long at) {
     return Math.toIntExact((at & (windowSlots - 1)) * SLOT);
 }
 
-/// Returns the recorded child count for an identity, or zero when absent.
+/// Returns the recorded copy count for an identity, or zero when absent.
 synchronized int get(long high, long low) {
     // Probing stops at the first empty slot. The 0.6 load limit in put keeps at least one empty
     // slot, so the loop ends.
