@@ -51,7 +51,7 @@ public class ConnectorException extends RuntimeException {
   /** Adds guidance for the user to a rejected write, for the codes that have any. */
   public ConnectorException withWriteGuidance() {
     // Only three codes carry guidance. Every other code returns this same instance unchanged.
-    var candidate =
+    var guidance =
         switch (code) {
           case CHECK_VIOLATION ->
               "Review the treatments for columns used in the target check.";
@@ -60,7 +60,6 @@ public class ConnectorException extends RuntimeException {
           case INVALID_VALUE -> "Review treatments that may produce values outside the target column types.";
           default -> null;
         };
-    var guidance = candidate;
     if (guidance == null) {
       return this;
     }
@@ -72,10 +71,9 @@ public class ConnectorException extends RuntimeException {
 
   @Override
   public String toString() {
-    var text = "ConnectorException[" + code
+    return "ConnectorException[" + code
         + (sqlState == null ? "" : ", sqlState=" + sqlState)
         + (vendorCode == 0 ? "" : ", vendorCode=" + vendorCode) + "]: "
         + getMessage();
-    return text;
   }
 }

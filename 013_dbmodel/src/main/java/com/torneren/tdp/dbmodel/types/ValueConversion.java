@@ -293,7 +293,7 @@ public final class ValueConversion {
     private static Double floating(Object value, Target target) {
         double result = switch (value) {
             case Double d -> d;
-            case Float f -> (double) f;
+            case Float f -> f;
             case String text when specialNumber(text.strip()) != null -> specialNumber(text.strip());
             default -> {
                 double d = number(value, target).doubleValue();

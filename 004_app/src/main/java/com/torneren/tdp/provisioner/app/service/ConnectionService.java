@@ -349,7 +349,7 @@ public class ConnectionService {
     // status parameter.
     return new SavedConnection(
         RevisionActor.as(auditActor, () -> tx.execute(
-            status_ -> (ConnectionEntity) connections.save(existing)
+            status_ -> connections.save(existing)
         )),
         warnings);
   }

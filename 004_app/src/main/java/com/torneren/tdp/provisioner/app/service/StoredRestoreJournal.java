@@ -17,7 +17,6 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionException;
-import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /** Run-scoped undo records stored in Provisioner's database. */
@@ -50,7 +49,7 @@ final class StoredRestoreJournal implements RestoreJournal {
     @Override
     public List<Entry> pending() {
         // Records are read in ascending id order, and the returned entries keep that order.
-        var open = tx.execute((TransactionCallback<List<RunRestoreEntity>>) status -> restores
+        var open = tx.execute(status -> restores
                 .physicalTarget(databaseIdentity, true, Pageable.unpaged(Sort.by("id"))));
         return open.stream()
                 .filter(restore -> !restore.getRunId().equals(runId))

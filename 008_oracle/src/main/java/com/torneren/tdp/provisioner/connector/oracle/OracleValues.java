@@ -64,7 +64,7 @@ final class OracleValues {
                        final OracleGeometry geometry, final OracleRecords records,
                        final OracleVariants variants) throws SQLException {
         // This switch expression has no default, so every ValueType constant needs a case.
-        final Object value = switch (column.type()) {
+        return switch (column.type()) {
             case BOOLEAN -> {
                 final boolean b = rs.getBoolean(index);
                 // getBoolean returns false for SQL NULL, so wasNull must be checked right after
@@ -122,7 +122,6 @@ final class OracleValues {
                 ? rs.getString(index)
                 : rs.getObject(index);
         };
-        return value;
     }
 
     static void bind(final PreparedStatement ps, final int index, final ColumnShape column,

@@ -27,7 +27,7 @@ final class PostgresErrors {
         if (state == null) {
             return ErrorCode.CONNECTION_LOST;
         }
-        ErrorCode code = switch (state) {
+        return switch (state) {
             case "23505" -> ErrorCode.UNIQUE_VIOLATION;
             case "23503" -> ErrorCode.FOREIGN_KEY_VIOLATION;
             case "23502" -> ErrorCode.NOT_NULL_VIOLATION;
@@ -47,7 +47,6 @@ final class PostgresErrors {
                     ? ErrorCode.CONNECTION_LOST
                     : ErrorCode.UNKNOWN;
         };
-        return code;
     }
 
     static ConnectorException of(SQLException e, String message) {

@@ -354,7 +354,7 @@ final class PostgresRenderer {
 					: PostgresValues.arrayType(shape, character);
 			var values = new Object[in.tuples().size()];
 			for (int r = 0; r < values.length; r++) {
-				var k = ((Object[]) in.tuples().get(r))[c];
+				var k = in.tuples().get(r)[c];
 				// Numeric-as-text keys must be Long or null. Every other key must be accepted by
 				// the column's value type.
 				if (asNumber ? k != null && !(k instanceof Long) : !shape.type().accepts(k)) {

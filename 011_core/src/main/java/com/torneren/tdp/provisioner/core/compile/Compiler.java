@@ -40,7 +40,6 @@ import com.torneren.tdp.provisioner.spi.target.SequenceRef;
 import com.torneren.tdp.shared.sql.SqlPredicate;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -528,10 +527,8 @@ public final class Compiler {
             for (RuleCheck.Finding f : checked.findings()) {
                 error(f.code(), f.message(), col.id());
             }
-            BigInteger rangeEnd = checked.keyRangeEnd() == null ? null
-                    : checked.keyRangeEnd();
             return new ColumnPlan(col.id(), col.name(), col.type(), col.generation(),
-                    true, rule, rangeEnd);
+                    true, rule, checked.keyRangeEnd());
         }
 
         /**

@@ -1259,8 +1259,7 @@ public final class Load {
                         if (copies) {
                             // One scan can supply several copies of the same row. The selected count
                             // decides how many times it passes here.
-                            var p = new Pair(scratch[0], scratch[1]);
-                            int n = taken.increment(p.hi(), p.lo());
+                            int n = taken.increment(scratch[0], scratch[1]);
                             // The n-th occurrence passes while n is no larger than the selected
                             // copy count. With 2 copies selected and 3 equal rows scanned, the
                             // first two pass.
@@ -1276,9 +1275,6 @@ public final class Load {
             }
         }
     }
-
-    /** The two halves of an encoded row identity. */
-    private record Pair(long hi, long lo) {}
 
     /** Writes one table of a cycle with the given columns left null, level by level for a hierarchy. */
     private void writeTable(Worker w, TablePlan t, Set<String> nulls, boolean commit) {

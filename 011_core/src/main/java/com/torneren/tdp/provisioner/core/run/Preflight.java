@@ -10,11 +10,9 @@ import com.torneren.tdp.provisioner.core.compile.ExecutionPlan;
 import com.torneren.tdp.provisioner.core.compile.LinkPlan;
 import com.torneren.tdp.provisioner.core.compile.TablePlan;
 import com.torneren.tdp.provisioner.core.crossengine.CrossEnginePreflight;
-import com.torneren.tdp.provisioner.core.model.Column;
 import com.torneren.tdp.provisioner.core.model.Key;
 import com.torneren.tdp.provisioner.core.model.LinkOrigin;
 import com.torneren.tdp.provisioner.core.model.Structure;
-import com.torneren.tdp.provisioner.core.model.Table;
 import com.torneren.tdp.provisioner.core.plan.TableMode;
 import com.torneren.tdp.provisioner.spi.Capability;
 import com.torneren.tdp.provisioner.spi.Connector;
@@ -371,7 +369,7 @@ public final class Preflight {
 	 * and new columns become warnings. */
 	private void compareWithPlan(TablePlan t, TableShape live, List<String> problems,
 			List<SchemaWarning> warnings) {
-		var recordedTable = (Table) structure.table(t.id()).orElseThrow();
+		var recordedTable = structure.table(t.id()).orElseThrow();
 		// A null expression set means the definitions were not read, so expression changes cannot
 		// be detected for this table.
 		if (recordedTable.columns().stream().anyMatch(c -> c.expressions() == null)
@@ -383,7 +381,7 @@ public final class Preflight {
 			planned.add(c.name());
 			if (!live.has(c.name())) { problems.add("source column " + t.name() + "." + c.name() + " was removed"); continue; }
 			var s = live.column(c.name());
-			var recorded = ((Table) structure.table(t.id()).orElseThrow()).column(c.name()).orElseThrow();
+			var recorded = structure.table(t.id()).orElseThrow().column(c.name()).orElseThrow();
 			if (recorded.expressions() != null && s.expressions() != null
 					&& !recorded.expressions().equals(s.expressions()))
 				warnings.add(new SchemaWarning("COLUMN_EXPRESSION_CHANGED", t.name() + "." + c.name(),
@@ -410,7 +408,7 @@ public final class Preflight {
 	}
 
 	private void compareChecks(TablePlan table, TableDescription live, List<SchemaWarning> warnings) {
-		var recorded = ((Table) structure.table(table.id()).orElseThrow()).checks();
+		var recorded = structure.table(table.id()).orElseThrow().checks();
 		if (recorded == null || live.checks() == null
 				|| recorded.stream().anyMatch(c -> !c.complete())
 				|| live.checks().stream().anyMatch(c -> !c.complete())) {
@@ -431,12 +429,12 @@ public final class Preflight {
 
 	/** Compares the declared keys and enforced foreign keys recorded in the structure with the live source. */
 	private void compareKeys(TablePlan table, TableDescription live, List<String> problems) {
-		var recorded = (Table) structure.table(table.id()).orElseThrow();
+		var recorded = structure.table(table.id()).orElseThrow();
 		var expected = new HashSet<KeyColumns>();
 		for (var key : recorded.keys()) {
 			if (key.origin() != LinkOrigin.DECLARED) continue;
 			var names = key.columnIds().stream()
-					.map(id -> ((Column) recorded.column(id).orElseThrow()).name()).toList();
+					.map(id -> recorded.column(id).orElseThrow().name()).toList();
 			boolean primary = key.kind() == Key.Kind.PRIMARY;
 			// Here key columns are compared as ordered lists, so a reordered key counts as
 			// changed. The target comparison below ignores column order.
@@ -460,12 +458,12 @@ public final class Preflight {
 			// outgoing and the incoming sets.
 			if (!link.enforced() || (!link.childTableId().equals(table.id())
 					&& !link.parentTableId().equals(table.id()))) continue;
-			var childTable = (Table) structure.table(link.childTableId()).orElseThrow();
+			var childTable = structure.table(link.childTableId()).orElseThrow();
 			var child = link.childColumnIds().stream()
-					.map(id -> ((Column) childTable.column(id).orElseThrow()).name()).toList();
-			var parent = (Table) structure.table(link.parentTableId()).orElseThrow();
+					.map(id -> childTable.column(id).orElseThrow().name()).toList();
+			var parent = structure.table(link.parentTableId()).orElseThrow();
 			var parentColumns = link.parentColumnIds().stream()
-					.map(id -> ((Column) parent.column(id).orElseThrow()).name()).toList();
+					.map(id -> parent.column(id).orElseThrow().name()).toList();
 			var signature = new ForeignKeyReference(childTable.name(), child, parent.name(),
 					parentColumns);
 			if (link.childTableId().equals(table.id())) { expectedLinks.add(signature);
@@ -874,8 +872,8 @@ public final class Preflight {
 
 	private CycleChoice.Strategy strategy(LinkPlan l, ForeignKeyInfo fk) {
 		var child = plan.table(l.child());
-		boolean nullable = l.childColumns().stream().allMatch(c -> ((Column) ((Table) structure.table(child.id()).orElseThrow())
-				.column(c).orElseThrow()).nullable());
+		boolean nullable = l.childColumns().stream().allMatch(c -> structure.table(child.id()).orElseThrow()
+				.column(c).orElseThrow().nullable());
 		// NULL_THEN_UPDATE needs three things: every child column of the link is nullable in the
 		// recorded structure, the child has a key identity to update by, and the plan writes every
 		// link column.

@@ -10,7 +10,6 @@ import com.torneren.tdp.provisioner.core.masking.AlgorithmCatalog;
 import com.torneren.tdp.provisioner.core.masking.MaskingKey;
 import com.torneren.tdp.provisioner.core.masking.algorithms.Swap;
 import com.torneren.tdp.provisioner.core.model.Structure;
-import com.torneren.tdp.provisioner.core.model.Table;
 import com.torneren.tdp.provisioner.core.plan.TableMode;
 import com.torneren.tdp.provisioner.core.select.IdentityEncoder;
 import com.torneren.tdp.provisioner.core.select.RowStore;
@@ -100,7 +99,7 @@ record SelectedMaskCheck(Connector connector, Session session, Queries queries,
         try (TableSwaps swaps = validateSwap
                 ? new TableSwaps(table, catalog, keys, control::checkpoint) : null) {
             TableMasking masking = new TableMasking(table,
-                    (Table) structure.table(table.id()).orElseThrow(), catalog, keys, swaps);
+                    structure.table(table.id()).orElseThrow(), catalog, keys, swaps);
             // Checked columns come first. The set drops duplicates when identity, masking or swap
             // columns overlap them.
             Set<String> wanted = new LinkedHashSet<>(columns);

@@ -198,7 +198,7 @@ class OracleNativeTypesTest {
     private static TypeFacts read(String type, Map<String, Object> fields) throws Exception {
         ResultSet row = (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(),
                 new Class<?>[] {ResultSet.class}, (proxy, method, args) -> switch (method.getName()) {
-                    case "getString", "getBigDecimal" -> fields.get((String) args[0]);
+                    case "getString", "getBigDecimal" -> fields.get(args[0]);
                     default -> throw new UnsupportedOperationException(method.getName());
                 });
         return OracleNativeTypes.INSTANCE.read(new RawColumn(type, "APP", null, null, null, null, null, null, null,
