@@ -291,7 +291,7 @@ public final class OracleConstraints {
             String parentOwner = query.getKey();
             List<String> parentNames = query.getValue();
             Set<String> expected = new LinkedHashSet<>(parentNames);
-            List<List<String>> batches = parentNames.size() > 128
+            List<List<String>> batches = parentNames.size() > OracleNameList.MAX_NAMES
                     ? List.of(List.of()) : batches(parentNames);
             for (List<String> batch : batches) {
                 limits.query("referenced-constraint-tables",
@@ -370,7 +370,7 @@ public final class OracleConstraints {
             List<String> constraintNames, OracleReadOptions limits) throws SQLException {
         Set<String> expected = new LinkedHashSet<>(constraintNames);
         Map<String, List<String>> out = new HashMap<>();
-        List<List<String>> batches = expected.size() > 128
+        List<List<String>> batches = expected.size() > OracleNameList.MAX_NAMES
                 ? List.of(List.of()) : batches(List.copyOf(expected));
         for (List<String> batch : batches) {
             limits.query("referenced-key-columns",
@@ -391,8 +391,8 @@ public final class OracleConstraints {
      */
     private static List<List<String>> batches(List<String> values) {
         List<List<String>> result = new ArrayList<>();
-        for (int start = 0; start < values.size(); start += 128) {
-            result.add(values.subList(start, Math.min(start + 128, values.size())));
+        for (int start = 0; start < values.size(); start += OracleNameList.MAX_NAMES) {
+            result.add(values.subList(start, Math.min(start + OracleNameList.MAX_NAMES, values.size())));
         }
         return result;
     }

@@ -43,7 +43,7 @@ public final class OracleIndexes {
             """;
 
     // Index names bound per unusable-partition query.
-    private static final int INDEX_BATCH_SIZE = 128;
+    private static final int INDEX_BATCH_SIZE = OracleNameList.MAX_NAMES;
 
     // Flags indexes that back a primary key or unique constraint.
     private static final String STORAGE_TABLE_BACKING = """

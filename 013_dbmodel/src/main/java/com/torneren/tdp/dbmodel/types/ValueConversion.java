@@ -649,7 +649,7 @@ public final class ValueConversion {
                 throw invalid(target, "is not a duration");
             }
             if (clock.group(5) != null) {
-                String fraction = (clock.group(5).substring(1) + "000000000").substring(0, 9);
+                String fraction = (clock.group(5).substring(1) + "000000000").substring(0, MAX_DIGITS);
                 d = d.plusNanos(Long.parseLong(fraction));
             }
             return clock.group(1).equals("-") ? d.negated() : d;

@@ -10,6 +10,7 @@ import com.torneren.tdp.jdbc.PasswordSeal;
 import com.torneren.tdp.provisioner.app.service.ConnectionService;
 import com.torneren.tdp.provisioner.app.service.ProvisionerException;
 import com.torneren.tdp.provisioner.app.service.RestoreService;
+import com.torneren.tdp.provisioner.app.service.SyntheticTreatmentPreviews;
 import com.torneren.tdp.provisioner.app.service.TargetTablePreview;
 import com.torneren.tdp.provisioner.app.store.ConnectionEntity;
 import com.torneren.tdp.provisioner.app.store.MaskingKeyEntity;
@@ -117,13 +118,13 @@ final class Views {
             @Schema(requiredMode = Schema.RequiredMode.REQUIRED,
                     description = "Indexer column ID")
             UUID columnId,
-            @ArraySchema(minItems = 1, maxItems = 5,
+            @ArraySchema(minItems = 1, maxItems = SyntheticTreatmentPreviews.MAX_TREATMENTS,
                     arraySchema = @Schema(requiredMode = Schema.RequiredMode.REQUIRED))
             List<AlgorithmRef> treatments,
             @Schema(minimum = "0",
                     description = "Optional published source facts generation")
             Long generation,
-            @Schema(maxLength = 100,
+            @Schema(maxLength = SyntheticTreatmentPreviews.MAX_NAME,
                     description = "Optional built-in semantic type code",
                     example = "EMAIL")
             String semanticType
@@ -484,9 +485,9 @@ final class Views {
 
     @Schema(description = "A source schema and the target schema its tables are written to. Names match exactly as the database stores them, for example upper case for unquoted Oracle names.")
     record SchemaPair(
-        @Schema(requiredMode = Schema.RequiredMode.REQUIRED, maxLength = 128,
+        @Schema(requiredMode = Schema.RequiredMode.REQUIRED, maxLength = TargetSchemas.MAX_NAME,
             example = "SHOP") String source,
-        @Schema(requiredMode = Schema.RequiredMode.REQUIRED, maxLength = 128,
+        @Schema(requiredMode = Schema.RequiredMode.REQUIRED, maxLength = TargetSchemas.MAX_NAME,
             example = "SHOP_T1") String target) {
         /**
          * Keeps the order in which the map lists its pairs.

@@ -117,7 +117,7 @@ public class RunEvidenceService {
                 var signed = RunEvidence.sign(content(run), signer.key());
                 // Every document is stored as version 1, stamped with the clock's current instant
                 // rather than the run's finish time.
-                stores.evidence().save(new RunEvidenceEntity(runId, 1,
+                stores.evidence().save(new RunEvidenceEntity(runId, RunEvidence.FORMAT_VERSION,
                         signed.content(), signed.sha256(), signed.signature(), signed.keyId(), clock.instant()));
             });
         } catch (RuntimeException failure) {
@@ -202,7 +202,7 @@ public class RunEvidenceService {
         // Every list is ordered by its repository query (table name, link name, kind then object,
         // table then column), so the same stored rows always produce the same content in the same
         // order.
-        return new RunEvidence.Content("tdp-run-evidence", 1,
+        return new RunEvidence.Content(RunEvidence.FORMAT, RunEvidence.FORMAT_VERSION,
                 new RunEvidence.Run(r.getId(), r.getKind(), r.getWriteMode(), r.getStatus(), r.getPhase(), r.getErrorCode(),
                         r.getRequestedBy(), r.getRequestedByIssuer(), r.getCreatedAt(), r.getStartedAt(), r.getFinishedAt(),
                         r.getProvisionerVersion(), r.isTargetChanged(), r.isCreateTarget(), r.isAlignTarget()),

@@ -550,7 +550,7 @@ public final class StoredValues
         ExecutionTablesIdentity owner;
         @Column(name = "item_order")
         int itemOrder;
-        @Column(name = "v_value", length = 2147483647)
+        @Column(name = "v_value", length = Integer.MAX_VALUE)
         String value;
 
         /**
@@ -595,7 +595,7 @@ public final class StoredValues
         ExecutionTables owner;
         @Column(name = "item_order")
         int itemOrder;
-        @Column(name = "v_value", length = 2147483647)
+        @Column(name = "v_value", length = Integer.MAX_VALUE)
         String value;
 
         /**
@@ -763,7 +763,7 @@ public final class StoredValues
         ExecutionTablesRoot owner;
         @Column(name = "item_order")
         int itemOrder;
-        @Column(name = "v_value", length = 2147483647)
+        @Column(name = "v_value", length = Integer.MAX_VALUE)
         String value;
 
         /**
@@ -861,7 +861,7 @@ public final class StoredValues
         ExecutionTables owner;
         @Column(name = "item_order")
         int itemOrder;
-        @Column(name = "v_value", length = 2147483647)
+        @Column(name = "v_value", length = Integer.MAX_VALUE)
         String value;
 
         /**
@@ -897,7 +897,7 @@ public final class StoredValues
         ExecutionTables owner;
         @Column(name = "item_order")
         int itemOrder;
-        @Column(name = "v_value", length = 2147483647)
+        @Column(name = "v_value", length = Integer.MAX_VALUE)
         String value;
 
         /**
@@ -939,11 +939,11 @@ public final class StoredValues
         String type;
         @Column(name = "v_written")
         Boolean written;
-        @Column(name = "v_algorithm", length = 2147483647)
+        @Column(name = "v_algorithm", length = Integer.MAX_VALUE)
         String algorithm;
         @Column(name = "v_algorithm_version")
         Long algorithmVersion;
-        @Column(name = "v_consistency_key", length = 2147483647)
+        @Column(name = "v_consistency_key", length = Integer.MAX_VALUE)
         String consistencyKey;
 
         /**
@@ -1236,7 +1236,7 @@ public final class StoredValues
         ExecutionLinks owner;
         @Column(name = "item_order")
         int itemOrder;
-        @Column(name = "v_value", length = 2147483647)
+        @Column(name = "v_value", length = Integer.MAX_VALUE)
         String value;
 
         /**
@@ -1272,7 +1272,7 @@ public final class StoredValues
         ExecutionLinks owner;
         @Column(name = "item_order")
         int itemOrder;
-        @Column(name = "v_value", length = 2147483647)
+        @Column(name = "v_value", length = Integer.MAX_VALUE)
         String value;
 
         /**
@@ -1365,7 +1365,7 @@ public final class StoredValues
         ExecutionLinks owner;
         @Column(name = "item_order")
         int itemOrder;
-        @Column(name = "v_value", length = 2147483647)
+        @Column(name = "v_value", length = Integer.MAX_VALUE)
         String value;
 
         /**
@@ -1401,7 +1401,7 @@ public final class StoredValues
         Execution owner;
         @Column(name = "item_order")
         int itemOrder;
-        @Column(name = "v_value", length = 2147483647)
+        @Column(name = "v_value", length = Integer.MAX_VALUE)
         String value;
 
         /**
@@ -1437,7 +1437,7 @@ public final class StoredValues
         Execution owner;
         @Column(name = "item_order")
         int itemOrder;
-        @Column(name = "v_value", length = 2147483647)
+        @Column(name = "v_value", length = Integer.MAX_VALUE)
         String value;
 
         /**
@@ -1538,7 +1538,7 @@ public final class StoredValues
         ExecutionCycles owner;
         @Column(name = "item_order")
         int itemOrder;
-        @Column(name = "v_value", length = 2147483647)
+        @Column(name = "v_value", length = Integer.MAX_VALUE)
         String value;
 
         /**
@@ -1574,7 +1574,7 @@ public final class StoredValues
         ExecutionCycles owner;
         @Column(name = "item_order")
         int itemOrder;
-        @Column(name = "v_value", length = 2147483647)
+        @Column(name = "v_value", length = Integer.MAX_VALUE)
         String value;
 
         /**
@@ -1678,7 +1678,7 @@ public final class StoredValues
         ExecutionSequences owner;
         @Column(name = "item_order")
         int itemOrder;
-        @Column(name = "v_value", length = 2147483647)
+        @Column(name = "v_value", length = Integer.MAX_VALUE)
         String value;
 
         /**
@@ -1714,9 +1714,9 @@ public final class StoredValues
         Execution owner;
         @Column(name = "item_order")
         int itemOrder;
-        @Column(name = "v_code", length = 2147483647)
+        @Column(name = "v_code", length = Integer.MAX_VALUE)
         String code;
-        @Column(name = "v_message", length = 2147483647)
+        @Column(name = "v_message", length = Integer.MAX_VALUE)
         String message;
 
         /**
@@ -1915,9 +1915,9 @@ public final class StoredValues
         RestoreData owner;
         @Column(name = "item_order")
         int itemOrder;
-        @Column(name = "v_key", length = 2147483647)
+        @Column(name = "v_key", length = Integer.MAX_VALUE)
         String key;
-        @Column(name = "v_value", length = 2147483647)
+        @Column(name = "v_value", length = Integer.MAX_VALUE)
         String value;
 
         /**
@@ -1985,17 +1985,17 @@ public final class StoredValues
         AttributeQuery query;
         @Column(name = "v_kind", length = 1000)
         String kind;
-        @Column(name = "v_name", length = 2147483647)
+        @Column(name = "v_name", length = Integer.MAX_VALUE)
         String name;
-        @Column(name = "v_text_value", length = 2147483647)
+        @Column(name = "v_text_value", length = Integer.MAX_VALUE)
         String textValue;
         /**
          * Integer and decimal values are kept as text so digits beyond the range of long or double
          * are not lost.
          */
-        @Column(name = "v_integer_value", length = 2147483647)
+        @Column(name = "v_integer_value", length = Integer.MAX_VALUE)
         String integerValue;
-        @Column(name = "v_decimal_value", length = 2147483647)
+        @Column(name = "v_decimal_value", length = Integer.MAX_VALUE)
         String decimalValue;
         @Column(name = "v_boolean_value")
         Boolean booleanValue;

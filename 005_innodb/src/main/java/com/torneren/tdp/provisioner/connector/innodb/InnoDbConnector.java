@@ -189,7 +189,7 @@ public abstract class InnoDbConnector implements Connector {
       var metadata = session.connection().getMetaData();
       return dialect(new DialectFacts(
           metadata.getDatabaseMajorVersion(),
-          64,
+          InnoDbDialect.MAX_NAME_BYTES,
           null,
           null,
           metadata.getDatabaseMinorVersion()));

@@ -833,7 +833,7 @@ public abstract class InnoDbDialect implements TypeDialect {
       // 6.
       case "decimal", "numeric" -> (arg == null ? 10 : arg) / 2 + 1;
       // Everything else is counted as an off-row pointer.
-      default -> 12;
+      default -> LOB_ROW_BYTES;
     };
   }
 

@@ -1460,7 +1460,7 @@ public final class OracleConnector implements Connector {
     Connection c = session.connection();
     try {
       int release = c.getMetaData().getDatabaseMajorVersion();
-      int names = 30;
+      int names = OracleDialect.SHORT_NAMES;
       // The name length stays at 30 bytes when it cannot be read.
       try (CallableStatement cs = c.prepareCall(Sql.of("name-length"))) {
         cs.registerOutParameter(1, java.sql.Types.INTEGER);

@@ -38,7 +38,7 @@ record SqlServerNativeMaskCheck(
         List<ColumnShape> shapes = shape.columns(columns);
         // Every table column must be projected, and one row's parameters
         // must fit the per-batch parameter budget.
-        if (shapes.size() != shape.columns().size() || shapes.size() > 2000
+        if (shapes.size() != shape.columns().size() || shapes.size() > SqlServerConnector.MAX_BINDS
                 || !shapes.stream().allMatch(SqlServerNativeMaskCheck::supports)) {
             return Optional.empty();
         }
@@ -91,7 +91,7 @@ record SqlServerNativeMaskCheck(
     public void check(List<Object[]> rows) {
         // Each batch stays within 2000 parameters and 100 rows. For example, 30 columns give
         // 2000/30 = 66 rows (1980 parameters), and 10 columns give 100 rows.
-        int batch = Math.min(100, 2000 / shapes.size());
+        int batch = Math.min(100, SqlServerConnector.MAX_BINDS / shapes.size());
         for (int start = 0; start < rows.size(); start += batch) {
             checkBatch(rows.subList(start,
                     Math.min(start + batch, rows.size())));
@@ -108,7 +108,7 @@ record SqlServerNativeMaskCheck(
                 + " where " + rejects;
         try (PreparedStatement statement =
                 session.connection().prepareStatement(sql)) {
-            statement.setQueryTimeout(900);
+            statement.setQueryTimeout(SqlServerJdbc.TIMEOUT);
             int parameter = 1;
             for (Object[] row : rows) {
                 for (int i = 0; i < shapes.size(); i++) {

@@ -131,7 +131,7 @@ public final class Compiler {
         ExecutionPlan compile() {
             // These checks only record errors. Compilation continues to the first gate, so one
             // attempt lists every structural problem.
-            if (content.formatVersion() != 1) {
+            if (content.formatVersion() != PlanContent.FORMAT_VERSION) {
                 error("CONTENT_FORMAT", "content format " + content.formatVersion()
                         + " is not supported; this provisioner reads format 1", null);
             }

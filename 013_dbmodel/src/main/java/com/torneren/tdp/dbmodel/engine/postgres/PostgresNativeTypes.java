@@ -378,8 +378,8 @@ public final class PostgresNativeTypes implements NativeTypes {
             case "varchar" -> text(first, false, "character varying", typname);
             case "bpchar" -> text(first, true, bare ? "bpchar" : "character", typname);
             case "text" -> bare ? text(null, false, "text", typname) : null;
-            case "name" -> bare ? facts(LogicalType.text(63, false, false, true, true, "name"), "name", typname,
-                    ValueType.TEXT, 63, null, null) : null;
+            case "name" -> bare ? facts(LogicalType.text(PostgresNameRules.MAX_BYTES, false, false, true, true, "name"), "name",
+                    typname, ValueType.TEXT, PostgresNameRules.MAX_BYTES, null, null) : null;
             case "char" -> bare ? facts(LogicalType.text(1, true, false, true, true, "\"char\""), "\"char\"", typname,
                     ValueType.TEXT, 1, null, null) : null;
             case "citext" -> bare ? facts(LogicalType.text(null, false, true, false, false, "citext"), "citext",

@@ -137,7 +137,7 @@ public final class SqlServerNativeTypes implements NativeTypes {
                     : null;
             case "ntext" -> none ? scalar(LogicalType.text(null, false, true, false, null, name), ValueType.TEXT)
                     : null;
-            case "sysname" -> none ? text("nvarchar", false, false, false, 128, null, 4_000) : null;
+            case "sysname" -> none ? text("nvarchar", false, false, false, SqlServerNameRules.MAX_LENGTH, null, 4_000) : null;
             case "binary" -> binary(name, true, max, a, b);
             case "varbinary", "binary varying" -> binary("varbinary", false, max, a, b);
             case "image" -> none ? scalar(LogicalType.binary(null, false, true, name), ValueType.BINARY) : null;
