@@ -100,7 +100,7 @@ final class StubHttp {
         }
     }
 
-    private record Entry(String method, Pattern path, boolean token, Route route) {}
+    private record Entry(String method, Pattern path, boolean guarded, Route route) {}
 
     private final String name;
     private final List<Entry> routes = new ArrayList<>();
@@ -166,7 +166,7 @@ final class StubHttp {
             if (!entry.method().equals(exchange.getRequestMethod())) {
                 continue;
             }
-            JWTClaimsSet token = entry.token() ? tokens.require(exchange) : null;
+            JWTClaimsSet token = entry.guarded() ? tokens.require(exchange) : null;
             List<String> groups = new ArrayList<>();
             for (int i = 1; i <= m.groupCount(); i++) {
                 groups.add(m.group(i));

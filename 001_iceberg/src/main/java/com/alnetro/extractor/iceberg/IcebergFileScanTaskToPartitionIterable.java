@@ -75,10 +75,10 @@ public class IcebergFileScanTaskToPartitionIterable implements CloseableIterable
                 jsonObject.addProperty("snapshot_timestamp", currSnapshot.timestampMillis());
                 // The task JSON is stored as a string inside the outer object, so it is encoded
                 // twice: {"task":"{...}","snapshot_id":7,"snapshot_timestamp":1000}.
-                serializedTask = new Gson().toJson(jsonObject);
+                String extraArgs = new Gson().toJson(jsonObject);
 
                 // The ":task" suffix keeps these names apart from plain file-path partitions.
-                return new Partition(task.file().path().toString() + ":task", 0L, 1L, 1L, serializedTask);
+                return new Partition(task.file().path().toString() + ":task", 0L, 1L, 1L, extraArgs);
             }
         };
     }

@@ -129,7 +129,7 @@ public final class InnoDbColumns {
 				: (extraLower.contains("stored") || extraLower.contains("persistent"));
 		var generated = mysql ? virtual || stored : "ALWAYS".equalsIgnoreCase(rows.getString("is_generated"));
 		// auto_increment columns count as identity columns
-		var identity = generated
+		var generation = generated
 				? Generation.COMPUTED
 				: extraLower.contains("auto_increment") ? Generation.IDENTITY_BY_DEFAULT_ON_NULL : Generation.NONE;
 		// Generated columns keep no default, and only they carry a generation expression.
@@ -151,7 +151,7 @@ public final class InnoDbColumns {
 				integer(rows, "numeric_scale"), integer(rows, "datetime_precision"),
 				rows.getString("character_set_name"), rows.getString("collation_name"),
 				"YES".equalsIgnoreCase(rows.getString("is_nullable")), extra, rawDefault,
-				defaultExpression, generatedExpression, identity,
+				defaultExpression, generatedExpression, generation,
 				generated ? virtual ? "VIRTUAL" : stored ? "STORED" : null : null,
 				rows.getString("column_comment"), tableComment,
 				rows.getBoolean("no_pad_binary_alias"), mysql);

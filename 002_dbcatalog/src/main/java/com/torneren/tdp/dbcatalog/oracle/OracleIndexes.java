@@ -212,8 +212,8 @@ public final class OracleIndexes {
 
             boolean unique = "UNIQUE".equals(rs.getString("uniqueness"));
             // The generated flag fills generatedName and is what columns.storage receives.
-            boolean backed = "Y".equals(rs.getString("generated"));
-            if (whole && unique && columns.storage(table, index, backed)) return;
+            boolean generatedName = "Y".equals(rs.getString("generated"));
+            if (whole && unique && columns.storage(table, index, generatedName)) return;
 
             String status = rs.getString("status");
             String function = rs.getString("funcidx_status");
@@ -232,7 +232,7 @@ public final class OracleIndexes {
             }
 
             // List.copyOf detaches the definition from the working part lists.
-            found.add(new Definition(QualifiedName.of(scope.owner(), table), index, unique, backed,
+            found.add(new Definition(QualifiedName.of(scope.owner(), table), index, unique, generatedName,
                     valid,
                     !whole && (storageKeys ? rs.getInt("constraint_backed") == 1
                             : constraintIndexes.contains(index)),

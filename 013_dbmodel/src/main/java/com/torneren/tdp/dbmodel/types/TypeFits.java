@@ -568,7 +568,7 @@ final class TypeFits {
                 && atLeast(target.textLength(), source.textLength())
                 && atLeast(target.scale(), source.scale())
                 && (target.precision() == null || source.precision() != null
-                && target.precision() - value(target.scale()) >= source.precision() - value(source.scale()));
+                && target.precision() - orZero(target.scale()) >= source.precision() - orZero(source.scale()));
         return wider ? Verdict.lossy("the collection is converted to a wider collection type")
                 : Verdict.narrowed("collection elements beyond the target's limits are refused");
     }
@@ -578,7 +578,7 @@ final class TypeFits {
         return limit == null || other != null && limit >= other;
     }
 
-    private static int value(Integer number) {
+    private static int orZero(Integer number) {
         return number == null ? 0 : number;
     }
 

@@ -32,7 +32,7 @@ public class AppConfiguration {
   // though the executor itself is built only from the builder.
   @Bean
   ThreadPoolTaskExecutor applicationTaskExecutor(
-      ThreadPoolTaskExecutorBuilder builder, EntityManagerFactory metadata) {
+      ThreadPoolTaskExecutorBuilder builder, EntityManagerFactory entityManagerFactory) {
     return builder.build();
   }
 

@@ -125,10 +125,10 @@ public class SubsetFilters {
             syntax = true;
             // Any one column serves, since only evaluation of the condition is proved.
             var column = live.columns().get(0).name();
-            try (var ignored = opened.connector().query(session, Query.sample(live, List.of(column), 1)
+            try (var rows = opened.connector().query(session, Query.sample(live, List.of(column), 1)
                     .withWhere(filter), 1)) {
                 // One row is pulled only to prove that the condition can be evaluated
-                ignored.next(1);
+                rows.next(1);
             }
             checkpoint(session);
             execution = true;

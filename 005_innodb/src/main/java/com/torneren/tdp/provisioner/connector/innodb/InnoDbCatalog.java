@@ -170,11 +170,11 @@ public abstract class InnoDbCatalog
                 continue; // No columns observed: omitted.
             }
             Map<String, Index> idx = indexes.getOrDefault(t, Map.of());
-            List<ForeignKeyInfo> out1 = outgoing.getOrDefault(t, List.of());
-            List<ForeignKeyInfo> in1 = incoming.getOrDefault(t, List.of());
+            List<ForeignKeyInfo> outgoingKeys = outgoing.getOrDefault(t, List.of());
+            List<ForeignKeyInfo> incomingKeys = incoming.getOrDefault(t, List.of());
             out.put(t, new TableDescription(
-                    shape, keys(idx), out1, in1,
-                    indexInfos(idx, out1, in1, t), triggers.getOrDefault(t, List.of()),
+                    shape, keys(idx), outgoingKeys, incomingKeys,
+                    indexInfos(idx, outgoingKeys, incomingKeys, t), triggers.getOrDefault(t, List.of()),
                     complete ? checks.getOrDefault(t, List.of()) : null, List.of(),
                     columns.comments().get(t)));
         }

@@ -200,7 +200,7 @@ final class OracleCatalog {
         var shapes = shapes(c, batch, expressions, complete);
         boolean hasStorageKeys = hasStorageKeys(c, batch);
         var constraintIndexes = new java.util.HashSet<QualifiedName>();
-        var pk = new HashMap<QualifiedName, List<KeyInfo>>();
+        var keys = new HashMap<QualifiedName, List<KeyInfo>>();
         var checkMap = new HashMap<QualifiedName, List<CheckInfo>>();
         var fkOut = new java.util.LinkedHashMap<QualifiedName, List<ForeignKeyInfo>>();
         var constraintDefs = new ArrayList<OracleConstraints.Definition>();
@@ -223,7 +223,7 @@ final class OracleCatalog {
                 // A key without columns stays in constraintDefs for the referencing query but gets
                 // no KeyInfo.
                 if (!definition.columns().isEmpty())
-                    pk.computeIfAbsent(definition.table(), key -> new ArrayList<>())
+                    keys.computeIfAbsent(definition.table(), key -> new ArrayList<>())
                             .add(new KeyInfo(definition.name(), definition.kind() == OracleConstraints.Kind.PRIMARY,
                                     definition.columns()));
             }
@@ -250,7 +250,7 @@ final class OracleCatalog {
             // description of a name is kept.
             if (shape == null || out.containsKey(t))
                 continue;
-            out.put(t, new TableDescription(shape, pk.getOrDefault(t, List.of()),
+            out.put(t, new TableDescription(shape, keys.getOrDefault(t, List.of()),
                     fkOut.getOrDefault(t, List.of()), fkIn.getOrDefault(t, List.of()),
                     indexes.getOrDefault(t, List.of()), triggers.getOrDefault(t, List.of()),
                     complete ? checkMap.getOrDefault(t, List.of()) : null,

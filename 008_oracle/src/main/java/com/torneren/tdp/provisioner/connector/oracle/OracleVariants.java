@@ -102,9 +102,9 @@ final class OracleVariants {
     Object read(ResultSet rows, int index, ColumnShape column) throws SQLException {
         Object nativeValue = rows.getObject(index);
         if (nativeValue == null) return null;
-        Statement stream = rows.getStatement();
+        Statement statement = rows.getStatement();
         if (column.type() == ValueType.VARIANT_SET) {
-            return readDataset(stream, stream.getConnection(), nativeValue);
+            return readDataset(statement, statement.getConnection(), nativeValue);
         }
         if (!(nativeValue instanceof OPAQUE) && !(nativeValue instanceof ANYDATA)) {
             throw invalid(column);
@@ -114,7 +114,7 @@ final class OracleVariants {
         Embedded type = byCode(data.getTypeDescriptor().getTypeCode());
         // Unknown type codes and text on a non-AL32UTF8 database come back as the driver's native
         // object instead of a VariantValue.
-        if (type == null || (type.text() && !unicode(stream.getConnection()))) {
+        if (type == null || (type.text() && !unicode(statement.getConnection()))) {
             return nativeValue;
         }
         // A non-null ANYDATA holding NULL becomes a typed scalar with a null value, unlike a NULL
@@ -131,7 +131,7 @@ final class OracleVariants {
         return VariantValue.scalar(type.type, value);
     }
 
-    private Object readDataset(Statement stream, Connection connection,
+    private Object readDataset(Statement statement, Connection connection,
                                Object nativeValue) throws SQLException {
         try (CallableStatement call = connection.prepareCall(READ_DATASET)) {
             call.setObject(1, nativeValue);
@@ -174,7 +174,7 @@ final class OracleVariants {
                 lob.free();
             }
         } finally {
-            running(stream);
+            running(statement);
         }
     }
 

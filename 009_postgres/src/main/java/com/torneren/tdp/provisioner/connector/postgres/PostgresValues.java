@@ -143,12 +143,12 @@ final class PostgresValues {
         // The MIN and MAX values count as infinity markers and skip the range check. An
         // OffsetDateTime is moved to UTC before its check.
         boolean outOfRange = switch (value) {
-            case LocalDate value2 -> !value2.equals(LocalDate.MIN) && !value2.equals(LocalDate.MAX)
-                    && outsideFiniteDate(value2);
-            case LocalDateTime value2 -> invalidTimestamp(value2);
-            case OffsetDateTime value2 -> !value2.equals(OffsetDateTime.MIN)
-                    && !value2.equals(OffsetDateTime.MAX) && invalidTimestamp(
-                    value2.withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime());
+            case LocalDate date -> !date.equals(LocalDate.MIN) && !date.equals(LocalDate.MAX)
+                    && outsideFiniteDate(date);
+            case LocalDateTime timestamp -> invalidTimestamp(timestamp);
+            case OffsetDateTime timestamp -> !timestamp.equals(OffsetDateTime.MIN)
+                    && !timestamp.equals(OffsetDateTime.MAX) && invalidTimestamp(
+                    timestamp.withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime());
             case null, default -> false;
         };
         if (outOfRange) {

@@ -483,7 +483,7 @@ public final class SqlServerConnector implements Connector {
     for (QualifiedName table : tables) {
       position.putIfAbsent(table, position.size());
     }
-    ArrayList<Restore> restored = new ArrayList<>();
+    ArrayList<Restore> switchedOff = new ArrayList<>();
     for (TableDescription description : describe(session, tables).values()) {
       for (ForeignKeyInfo key : description.outgoing()) {
         Integer parent = position.get(key.parent());
@@ -491,7 +491,7 @@ public final class SqlServerConnector implements Connector {
         // emptied before its child, because parent rows would go while child rows still reference
         // them.
         if (key.enabled() && parent != null && position.get(key.child()) > parent) {
-          restored.add(switchOffForeignKey(session, key));
+          switchedOff.add(switchOffForeignKey(session, key));
         }
       }
     }
@@ -500,7 +500,7 @@ public final class SqlServerConnector implements Connector {
           "Emptying SQL Server table " + table + " failed");
     }
     // Keys are switched back on in reverse order of switching off, after every table is empty.
-    for (Restore change : restored.reversed()) {
+    for (Restore change : switchedOff.reversed()) {
       restore(session, change);
     }
   }

@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 final class SqlServerDialect implements TypeDialect {
 
     private static final EngineModel MODEL = EngineModels.of("sqlserver");
-    private static final int MAX_NS = 128;
+    private static final int MAX_NAME_BYTES = 128;
     private static final int MAX_KEY_BYTES = 900;
     /**
      * nvarchar stores two bytes per character, so 450 characters fill the same 900-byte key limit.
@@ -253,7 +253,7 @@ final class SqlServerDialect implements TypeDialect {
 
     @Override
     public int maxNameBytes() {
-        return MAX_NS;
+        return MAX_NAME_BYTES;
     }
 
     @Override

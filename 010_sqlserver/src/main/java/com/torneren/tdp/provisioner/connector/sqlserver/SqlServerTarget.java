@@ -229,17 +229,17 @@ final class SqlServerTarget {
     try {
       if (reference.sequence() != null) {
         QualifiedName name = reference.sequence();
-        SqlServerCatalog.Sequence q =
+        SqlServerCatalog.Sequence sequence =
             SqlServerJdbc.catalog(session).sequences(name.schema()).stream()
                 .filter(s -> s.name().equals(name))
                 .findFirst()
                 .orElseThrow(() -> missing("Sequence " + name));
-        if (q.next() == null)
+        if (sequence.next() == null)
           throw new ConnectorException(
               ErrorCode.VALUE_OUT_OF_RANGE,
               "SQL Server sequence " + name + " is exhausted");
-        return new SequenceState(
-            q.next(), q.increment(), q.min(), q.max(), q.cycle(), q.cache());
+        return new SequenceState(sequence.next(), sequence.increment(), sequence.min(),
+            sequence.max(), sequence.cycle(), sequence.cache());
       }
       SqlServerCatalog.Column column = identity(session, reference);
       LogicalType type = column.type().logical();

@@ -125,23 +125,23 @@ public final class Graphs {
                                                       Comparator<T> order) {
         List<List<T>> components = components(nodes, edges, order);
         // Maps each node to its component index.
-        Map<T, Integer> of = new HashMap<>();
+        Map<T, Integer> componentOf = new HashMap<>();
         for (int i = 0; i < components.size(); i++) {
             for (T n : components.get(i)) {
-                of.put(n, i);
+                componentOf.put(n, i);
             }
         }
         // component-level edges and in-degrees
         Map<Integer, Set<Integer>> next = new HashMap<>();
         int[] incoming = new int[components.size()];
         for (var e : edges.entrySet()) {
-            Integer a = of.get(e.getKey());
+            Integer a = componentOf.get(e.getKey());
             // Edges from a node that is in no component are ignored.
             if (a == null) {
                 continue;
             }
             for (T t : e.getValue()) {
-                Integer b = of.get(t);
+                Integer b = componentOf.get(t);
                 // Edges inside one component are dropped, which keeps the condensation acyclic.
                 if (b == null || a.equals(b)) {
                     continue;

@@ -586,11 +586,11 @@ public final class ColumnPreview {
       Table table, StoredSample sample, List<StoredSample.Cell> stored) {
     Map<String, Object> values = new HashMap<>();
     for (int i = 0; i < sample.columnIds().size(); i++) {
-      Column row = table.column(sample.columnIds().get(i)).orElse(null);
+      Column column = table.column(sample.columnIds().get(i)).orElse(null);
       StoredSample.Cell cell = stored.get(i);
       // Sample columns no longer in the table are left out. Empty or cut cells give null context.
-      if (row != null) {
-        values.put(row.name(), cell == null || cell.cut() ? null : StoredText.read(row.type(), cell.text()));
+      if (column != null) {
+        values.put(column.name(), cell == null || cell.cut() ? null : StoredText.read(column.type(), cell.text()));
       }
     }
     return values;

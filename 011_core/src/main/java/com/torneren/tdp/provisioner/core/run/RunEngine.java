@@ -1384,14 +1384,14 @@ public final class RunEngine {
                 if (present.contains(table.target().name())) {
                     continue;
                 }
-                var limits = new LinkedHashMap<String, LogicalType>();
+                var columnOverrides = new LinkedHashMap<String, LogicalType>();
                 for (var column : table.columns()) {
                     if (column.override() != null) {
-                        limits.put(column.sourceColumn(), column.override());
+                        columnOverrides.put(column.sourceColumn(), column.override());
                     }
                 }
-                if (!limits.isEmpty()) {
-                    overrides.put(table.source(), Map.copyOf(limits));
+                if (!columnOverrides.isEmpty()) {
+                    overrides.put(table.source(), Map.copyOf(columnOverrides));
                 }
             }
             return Map.copyOf(overrides);

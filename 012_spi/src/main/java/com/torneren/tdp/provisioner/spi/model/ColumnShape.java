@@ -116,12 +116,12 @@ public record ColumnShape(
     public ValueConversion.Target conversionTarget() {
         // For value types outside this list the target gets a null logical type, even when this
         // shape has one.
-        LogicalType science = switch (type) {
+        LogicalType limit = switch (type) {
             case TIME_TZ, DURATION, INTERVAL, FLOAT, VECTOR, RANGE, GEOMETRY,
                     CATALOG, ARRAY, COLLECTION -> logical;
             default -> null;
         };
-        return new ValueConversion.Target(name, type, nativeType, scale, science);
+        return new ValueConversion.Target(name, type, nativeType, scale, limit);
     }
 
     /**
