@@ -15,8 +15,8 @@ public final class PostgresTriggerCatalog {
 
   private PostgresTriggerCatalog() {}
 
-  /// 一次 trigger 定义；`partition` 为 null 时是逻辑 table 的 trigger，非 null 时绑定到具体
-  /// partition。`details` 仅全库扫描携带——按 table 读取不需要。
+  /// One trigger definition; with `partition` null it is a trigger of the logical table, else it is
+  /// bound to that partition. Only a whole-database scan carries `details`; reading by table needs none.
   public record Definition(QualifiedName table, String name, String firingMode,
       boolean constraintTrigger, QualifiedName partition, ScanDetails details) {
     public boolean enabled() {

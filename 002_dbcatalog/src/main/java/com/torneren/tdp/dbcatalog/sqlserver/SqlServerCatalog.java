@@ -27,8 +27,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
-/// 只依赖 JDBC 读取 physical model 的 SQL Server catalog reader。
-/// 不加载 driver 类，也不依赖具体连接池；连接获取、取消与超时由 caller 决定。
+/// A SQL Server catalog reader that reads the physical model over JDBC alone.
+/// It loads no driver class and needs no particular connection pool; the caller decides how
+/// connections are obtained, cancelled and timed out.
 public final class SqlServerCatalog {
   /**
    * Holds query text per resource name and is shared by all instances. Each resource is read at
@@ -75,7 +76,7 @@ public final class SqlServerCatalog {
       boolean enabled, boolean filtered, String predicate, String constraint, int constraintId,
       boolean primary, boolean systemNamed, String comment, String constraintComment,
       List<IndexColumn> columns) {
-    /// 仅 `CLUSTERED` 与 `NONCLUSTERED`（B-tree rowstore）索引返回 true。
+    /// Only `CLUSTERED` and `NONCLUSTERED` (B-tree rowstore) indexes return true.
     public boolean rowstore() {
       return method.equals("CLUSTERED") || method.equals("NONCLUSTERED");
     }
