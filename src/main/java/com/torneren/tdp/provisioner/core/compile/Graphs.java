@@ -118,8 +118,9 @@ public final class Graphs {
 
     /**
      * Components in an order consistent with {@code edges}: an edge {@code A -> B} puts the component
-     * of {@code A} before that of {@code B}. Kahn over the condensation — the graph of components itself, which is acyclic — with
-     * ties broken by each component's smallest node, so the order depends only on the graph.
+     * of {@code A} before that of {@code B}. Kahn over the condensation — the graph of components
+     * itself, which is acyclic — with ties broken by each component's smallest node, so the order
+     * depends only on the graph.
      */
     public static <T> List<List<T>> orderedComponents(Set<T> nodes, Map<T, Set<T>> edges,
                                                       Comparator<T> order) {
